@@ -1,0 +1,6 @@
+package com.cymera.chatwidget
+
+enum class CymeraView {
+    HOME,
+    CHAT
+}

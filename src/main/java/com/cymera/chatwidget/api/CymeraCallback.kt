@@ -1,0 +1,8 @@
+package com.cymera.chatwidget.api
+
+interface CymeraCallback {
+    /**
+     * Payload values are declared non-null, unlike the Any? maps elsewhere.
+     */
+    fun onEvent(payload: Map<String, Any>)
+}

@@ -1,0 +1,15 @@
+package com.cymera.chatwidget.core
+
+import android.util.Log
+
+/**
+ * Reports the same-day SDK load, logging instead of propagating failures.
+ */
+internal suspend fun CymeraRuntime.reportSameDayLoadSafely() {
+    try {
+        // Failures are only logged, so the caller carries on without the report.
+        repository.reportSdkSameDayLoad()
+    } catch (error: Exception) {
+        Log.e("CymeraChat", "Report SDK same-day load failed.", error)
+    }
+}

@@ -1,0 +1,16 @@
+package com.cymera.chatwidget.core
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Keyed by its companion, so a context holds at most one; adding another with + replaces it.
+ */
+private class RuntimeTaskVersion(version: Long, followsIdentity: Boolean, allowReleased: Boolean) :
+    AbstractCoroutineContextElement(Key) {
+    companion object Key : CoroutineContext.Key<RuntimeTaskVersion>
+
+    val version: Long = version
+    val followsIdentity: Boolean = followsIdentity
+    val allowReleased: Boolean = allowReleased
+}

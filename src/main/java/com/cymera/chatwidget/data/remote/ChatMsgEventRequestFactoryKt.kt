@@ -1,0 +1,1 @@
+package com.cymera.chatwidget.data.remote

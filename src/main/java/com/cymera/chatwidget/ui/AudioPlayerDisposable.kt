@@ -1,0 +1,15 @@
+package com.cymera.chatwidget.ui
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+
+private class AudioPlayerDisposable(
+    private val unregister: () -> Unit,
+    private val player: MediaPlayer,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Unregister runs before release; a released MediaPlayer cannot be used again.
+        unregister()
+        player.release()
+    }
+}

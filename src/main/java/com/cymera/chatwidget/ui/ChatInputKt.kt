@@ -1,0 +1,343 @@
+package com.cymera.chatwidget.ui
+
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.cymera.chatwidget.R
+import com.cymera.chatwidget.core.CymeraRuntime
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+internal fun ChatInput(runtime: CymeraRuntime) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var text by remember { mutableStateOf("") }
+    var showEmojiPanel by remember { mutableStateOf(false) }
+    var showAttachMenu by remember { mutableStateOf(false) }
+    var inputFocused by remember { mutableStateOf(false) }
+    var pendingUploadAction by remember { mutableStateOf<ChatUploadAction?>(null) }
+    val focusRequester = remember { FocusRequester() }
+    // The picked action is read and cleared before the URI check, so a cancelled pick (null URI)
+    // also drops it and a later result never reuses a stale action.
+    val pickFileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        val action = pendingUploadAction
+        pendingUploadAction = null
+        if (uri != null && action != null) {
+            // Both the URI and a pending action are required. The runtime receives the selection
+            // first and hands back the task that the upload then fills.
+            runtime.postLocalUploadSelection(action.msgType, uri.toString()) { uploadTask ->
+                scope.launch(Dispatchers.IO) {
+                    uploadChatUploadTask(context, uri, action, runtime, uploadTask)
+                }
+            }
+        }
+    }
+    // The field collapses to one line only while it is unfocused, empty and neither panel is open.
+    // Any of these expands it and raises the vertical padding from 5dp to 12dp.
+    val singleLine = !inputFocused && text.isEmpty() && !showEmojiPanel && !showAttachMenu
+
+    // Safe-drawing and IME padding keep the bar above system bars and the keyboard.
+    // animateContentSize smooths the height change when a panel opens or closes.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .safeDrawingPadding()
+            .imePadding()
+            .animateContentSize()
+            .background(Color.White),
+    ) {
+        HorizontalDivider(modifier = Modifier.fillMaxWidth().height(0.5.dp), color = Color(0xFFE2E5E9))
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .defaultMinSize(minHeight = 56.dp)
+                .padding(horizontal = 20.dp, vertical = if (singleLine) 5.dp else 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Tapping plus always closes the emoji panel, then toggles the attach menu.
+            IconButton(
+                onClick = {
+                    showEmojiPanel = false
+                    showAttachMenu = !showAttachMenu
+                },
+                modifier = Modifier.size(24.dp),
+            ) {
+                Icon(
+                    painter = painterResource(R.drawable.ic_sm_plus),
+                    contentDescription = null,
+                    modifier = Modifier.size(24.dp),
+                    tint = Color.Unspecified,
+                )
+            }
+            Spacer(Modifier.width(12.dp))
+            ChatInputTextEditor(
+                text = text,
+                onTextChange = { text = it },
+                singleLine = singleLine,
+                placeholder = chatContext().content.placeholderInputWhatWouldYouLikeToAsk,
+                focusRequester = focusRequester,
+                onFocusChange = {
+                    inputFocused = it
+                    if (it) showAttachMenu = false
+                },
+                modifier = Modifier.weight(1f),
+            )
+            Spacer(Modifier.width(12.dp))
+            Icon(
+                painter = painterResource(if (showEmojiPanel) R.drawable.ic_sm_keyboard else R.drawable.ic_sm_emoji),
+                contentDescription = null,
+                modifier = Modifier
+                    .size(24.dp)
+                    .clickable {
+                        // The emoji panel and the attach menu are mutually exclusive. Opening
+                        // either one closes the other.
+                        showEmojiPanel = !showEmojiPanel
+                        if (showEmojiPanel) showAttachMenu = false
+                    },
+                tint = Color.Unspecified,
+            )
+            Spacer(Modifier.width(12.dp))
+            // Send appears only for non-blank text. The text is sent as typed, and the field is
+            // cleared after the call.
+            if (text.isNotBlank()) {
+                Text(
+                    stringResource(R.string.sm_input_send),
+                    color = Color(0xFF345AFF),
+                    modifier = Modifier.clickable {
+                        runtime.sendTextMessage(text)
+                        text = ""
+                    },
+                )
+            }
+        }
+        if (showAttachMenu) {
+            val content = chatContext().content
+            ComposerPickerCard {
+                AttachPanel(
+                    selectedEntrance = runtime.uiState.entranceParam?.key,
+                    searchSameText = content.chatAlbumPhotoViewSearchImage,
+                    photoText = content.chatAlbumPhotoView,
+                    fileText = content.chatMessageTable.inputFileTxt.array,
+                    videoText = content.chatAlbumPhotoViewVideo,
+                    onAction = { action ->
+                        runtime.handleClickUploadButton()
+                        pendingUploadAction = action
+                        pickFileLauncher.launch(arrayOf(action.mimeType))
+                    },
+                    modifier = Modifier.padding(bottom = 20.dp),
+                )
+            }
+        }
+        if (showEmojiPanel) {
+            ComposerPickerCard {
+                // A chosen emoji is appended to the current text and focus returns to the field.
+                // Focusing the field also closes the attach menu.
+                EmojiPanel(
+                    onSelect = { emoji ->
+                        text = appendChatInputEmoji(text, emoji)
+                        showAttachMenu = false
+                        focusRequester.requestFocus()
+                    },
+                    modifier = Modifier.padding(bottom = 20.dp),
+                )
+            }
+        }
+    }
+}
+
+private suspend fun readChatUploadSelection(
+    context: Context,
+    uri: Uri,
+    action: ChatUploadAction,
+): ChatUploadSelection = withContext(Dispatchers.IO) {
+    val contentResolver = context.contentResolver
+    val contentType = context.readChatUploadContentType(uri, action)
+    val fileName = context.readChatUploadFileName(uri, contentType)
+    // The whole file is read into memory. A null stream from the resolver throws here instead of
+    // producing an empty upload.
+    val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    ChatUploadSelection(fileName = fileName, contentType = contentType, bytes = bytes)
+}
+
+private fun Context.readChatUploadContentType(
+    uri: Uri,
+    action: ChatUploadAction,
+): String {
+    if (isAndroidPickerUri(uri)) return action.defaultContentType()
+    // A resolver that throws or returns null gives an empty type, and the empty type falls back to
+    // the action default.
+    return runCatching { contentResolver.getType(uri).orEmpty() }.getOrDefault("")
+        .ifEmpty { action.defaultContentType() }
+}
+
+private fun Context.readChatUploadFileName(
+    uri: Uri,
+    contentType: String,
+): String {
+    if (isAndroidPickerUri(uri)) return uri.fallbackChatUploadFileName(contentType)
+    // A failed query, an empty cursor or a missing DISPLAY_NAME column all give an empty name,
+    // which falls back to the URI-derived name.
+    return runCatching {
+        contentResolver.query(
+            uri,
+            arrayOf(OpenableColumns.DISPLAY_NAME),
+            null,
+            null,
+            null,
+        )?.use { cursor ->
+            if (!cursor.moveToFirst()) return@use null
+            val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            if (index >= 0) cursor.getString(index) else null
+        }.orEmpty()
+    }.getOrDefault("").ifEmpty { uri.fallbackChatUploadFileName(contentType) }
+}
+
+private fun Uri.fallbackChatUploadFileName(contentType: String): String {
+    // With image/jpeg, a last segment "1000000034" becomes "1000000034.jpg", "report.pdf" is kept
+    // as is, and an empty segment becomes "upload_<millis>.jpg".
+    val name = lastPathSegment.orEmpty().substringAfterLast("/")
+    return when {
+        name.contains(".") -> name
+        name.isNotEmpty() -> name + contentType.chatUploadFileExtension()
+        else -> "upload_${System.currentTimeMillis()}${contentType.chatUploadFileExtension()}"
+    }
+}
+
+/**
+ * Only these media types map to an extension. Any other type, such as application/octet-stream,
+ * adds nothing to the name.
+ */
+private fun String.chatUploadFileExtension(): String {
+    return when (this) {
+        "image/jpeg" -> ".jpg"
+        "image/png" -> ".png"
+        "image/webp" -> ".webp"
+        "image/gif" -> ".gif"
+        "video/mp4" -> ".mp4"
+        "video/quicktime" -> ".mov"
+        else -> ""
+    }
+}
+
+// Photo picker URIs are resolved from the upload action and the URI itself, without querying the resolver.
+private fun isAndroidPickerUri(uri: Uri): Boolean {
+    return uri.toString().startsWith("content://media/picker_get_content/")
+}
+
+@Composable
+private fun ComposerPickerCard(content: @Composable () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 7.dp),
+    ) {
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(10.dp)),
+            color = Color.White,
+            shape = RoundedCornerShape(10.dp),
+            shadowElevation = 12.dp,
+        ) {
+            Box(contentAlignment = Alignment.TopCenter) {
+                content()
+            }
+        }
+    }
+}
+
+private fun ChatUploadAction.defaultContentType(): String {
+    return when (this) {
+        // SearchSame and Image share the JPEG default. Document has no specific type, so it uses
+        // the generic binary type.
+        ChatUploadAction.SearchSame, ChatUploadAction.Image -> "image/jpeg"
+        ChatUploadAction.Video -> "video/mp4"
+        ChatUploadAction.Document -> "application/octet-stream"
+    }
+}
+
+@Composable
+private fun ChatInputTextEditor(
+    text: String,
+    onTextChange: (String) -> Unit,
+    singleLine: Boolean,
+    placeholder: String,
+    focusRequester: FocusRequester,
+    onFocusChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Box(modifier = modifier, contentAlignment = Alignment.CenterStart) {
+        val textStyle = TextStyle(
+            color = Color(0xFF1D2129),
+            fontSize = 14.sp,
+            lineHeight = 20.sp,
+        )
+        BasicTextField(
+            value = text,
+            onValueChange = onTextChange,
+            modifier = Modifier
+                .fillMaxWidth()
+                .focusRequester(focusRequester)
+                .onFocusChanged { onFocusChange(it.isFocused) },
+            textStyle = textStyle,
+            singleLine = singleLine,
+        )
+        // The placeholder is drawn over the field in the same Box, only while the text is empty.
+        // It uses the same size and line height so the baseline stays aligned.
+        if (text.isEmpty()) {
+            Text(
+                text = placeholder,
+                color = Color(0xFFC9CDD4),
+                style = TextStyle(
+                    fontSize = 14.sp,
+                    lineHeight = 20.sp,
+                ),
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+@file:JvmName("CustomEntryOverlayStateKt")
+
+package com.cymera.chatwidget.ui
+
+import com.cymera.chatwidget.domain.model.CustomEntryPopup
+import com.cymera.chatwidget.domain.model.resizeOssImgUrl
+
+/**
+ * Any popup type other than "image", including an empty one, is shown as text.
+ */
+internal fun customEntryOverlayState(popup: CustomEntryPopup): CustomEntryOverlayState {
+    return if (popup.type == "image") {
+        // Only image content goes through resizeOssImgUrl; text content is used unchanged.
+        CustomEntryOverlayState(isImage = true, imageUrl = popup.content.resizeOssImgUrl(), text = "")
+    } else {
+        CustomEntryOverlayState(isImage = false, imageUrl = "", text = popup.content)
+    }
+}

@@ -1,0 +1,9 @@
+package com.cymera.chatwidget.ui
+
+/**
+ * sideOffsetDp combines the large icon container size and a fixed gap.
+ */
+data class LauncherUnreadPreviewAnchorState(
+    val horizontalAlignment: LauncherHorizontalAlignment,
+    val sideOffsetDp: Int,
+)

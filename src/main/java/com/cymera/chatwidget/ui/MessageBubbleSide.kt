@@ -1,0 +1,10 @@
+package com.cymera.chatwidget.ui
+
+/**
+ * Where a bubble sits in its row; Center is a third placement.
+ */
+enum class MessageBubbleSide {
+    Left,
+    Right,
+    Center,
+}

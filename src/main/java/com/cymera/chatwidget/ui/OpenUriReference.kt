@@ -1,0 +1,14 @@
+package com.cymera.chatwidget.ui
+
+import androidx.compose.ui.platform.UriHandler
+
+/**
+ * Adapts a UriHandler to a plain (String) -> Unit callback.
+ */
+private class OpenUriReference(
+    private val receiver: UriHandler,
+) : (String) -> Unit {
+    override fun invoke(url: String) {
+        receiver.openUri(url)
+    }
+}
