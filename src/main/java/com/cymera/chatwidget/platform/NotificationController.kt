@@ -31,7 +31,7 @@ internal class NotificationController(private val context: Context) : ChatNotifi
             NotificationManager.IMPORTANCE_DEFAULT,
         )
         val manager = context.getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     override fun show(notification: ChatNotification) {

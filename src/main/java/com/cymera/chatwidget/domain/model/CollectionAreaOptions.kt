@@ -121,7 +121,7 @@ val COLLECTION_AREA_OPTIONS: List<CollectionAreaOption> = listOf(
     CollectionAreaOption("GW", "245", "几内亚比绍共和国"),
     CollectionAreaOption("IO", "246", "英属印度洋领地"),
     CollectionAreaOption("SC", "248", "塞舌尔"),
-    CollectionAreaOption("SD", "249", "南达科他州"),
+    CollectionAreaOption("SD", "249", "苏丹"),
     CollectionAreaOption("RW", "250", "卢旺达"),
     CollectionAreaOption("ET", "251", "埃塞俄比亚"),
     CollectionAreaOption("SO", "252", "索马里"),

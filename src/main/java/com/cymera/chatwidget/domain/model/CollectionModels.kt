@@ -1,14 +1,5 @@
 package com.cymera.chatwidget.domain.model
 
-internal data class CollectionFieldState(
-    val key: String,
-    val label: String,
-    val fieldType: String,
-    val isRequired: Boolean,
-    val selectType: String,
-    val options: List<CollectionSelectOption>
-)
-
 internal data class CollectionSubmitState(
     val source: String,
     val title: String,
@@ -23,10 +14,10 @@ internal fun CollectionConfig.collectionFormFields(): List<CollectionFieldState>
         CollectionFieldState(
             key = option.key,
             label = option.collectionFieldLabel(),
-            fieldType = option.field_type,
-            isRequired = option.required.toDoubleOrNull() == 1.0,
-            selectType = option.select_type,
-            options = option.select_content
+            field_type = option.field_type,
+            required = option.required.toDoubleOrNull() == 1.0,
+            select_type = option.select_type,
+            select_content = option.select_content
         )
     }
 }
@@ -94,7 +85,7 @@ internal fun CollectionConfig.collectionFieldErrorTexts(
  * is "survey".
  */
 internal fun WidgetInfo.collectionType(): String =
-    if (!isOnline() && offline_survey.collect_switch) "offline" else "survey"
+    if (!isOnline && offline_survey.collect_switch) "offline" else "survey"
 
 internal fun WidgetInfo.enabledCollect(collectionType: String, hasRecored: Boolean, isSandbox: Boolean): Boolean =
     when {
@@ -113,7 +104,7 @@ internal fun WidgetInfo.requiredCollect(collectionType: String, isSandbox: Boole
 
 internal fun WidgetInfo.coverInputByCollection(hasRecored: Boolean, isSandbox: Boolean): Boolean {
     // When replies are disabled, the input is never covered.
-    if (is_disable_reply()) return false
+    if (is_disable_reply) return false
     val collectionType = collectionType()
     if (!enabledCollect(collectionType, hasRecored, isSandbox)) return false
     return if (collectionType == "offline") offline_survey.collect_btn_switch else collect_information.collect_btn_switch

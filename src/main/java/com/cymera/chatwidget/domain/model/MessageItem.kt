@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * defaults may be absent from input.
  */
 @Serializable
-internal data class MessageItem(
+data class MessageItem(
     val id: String,
     val send_type: String,
     val msg_type: String,

@@ -192,7 +192,7 @@ fun sortMessageList(list: List<MessageItem>): List<MessageItem> {
 
 private fun isJoinSessionSystemMessage(item: MessageItem): Boolean {
     val root = try {
-        CymeraJson.getInstance().parseToJsonElement(item.message).jsonObject
+        CymeraJson.instance.parseToJsonElement(item.message).jsonObject
     } catch (e: Exception) {
         return false
     }

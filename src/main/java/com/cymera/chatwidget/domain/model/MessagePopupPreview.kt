@@ -75,7 +75,7 @@ private fun templateHasPromotionalCard(raw: String): Boolean {
 
 private fun parseJsonObject(raw: String): JsonObject? {
     return try {
-        CymeraJson.getInstance().parseToJsonElement(raw).jsonObject
+        CymeraJson.instance.parseToJsonElement(raw).jsonObject
     } catch (e: Exception) {
         null
     }
