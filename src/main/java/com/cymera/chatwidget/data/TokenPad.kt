@@ -5,7 +5,7 @@ import com.cymera.chatwidget.data.remote.UserSession
 /**
  * Every field has a default, so TokenPad() carries no token or session.
  */
-private data class TokenPad(
+internal data class TokenPad(
     val paramsJson: String = "",
     val token: String = "",
     val session: UserSession? = null,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /**
  * Wraps one LocalStringStore for user keys and records, plus a message cache built over a store.
  */
-internal class LocalCacheDataSource private constructor(
+class LocalCacheDataSource private constructor(
     private val userStore: LocalStringStore,
     private val messageCache: RoomMessageCache,
 ) {
@@ -161,7 +161,7 @@ internal class LocalCacheDataSource private constructor(
     }
 
     fun bindMessageStore(storeName: String, isDemoMode: Boolean, migrateMemory: Boolean = false) {
-        messageCache.demoMode = isDemoMode
+        messageCache.setDemoMode(isDemoMode)
         messageCache.bindStoreName(storeName, migrateMemory = migrateMemory)
     }
 
@@ -173,9 +173,9 @@ internal class LocalCacheDataSource private constructor(
 
     fun readMessages(): List<MessageItem> = messageCache.readAll()
 
-    fun retryMessage(tempId: String, retryCreatedTime: Long): MessageItem = messageCache.retry(tempId, retryCreatedTime)
+    fun retryMessage(tempId: String, retryCreatedTime: Long): MessageItem? = messageCache.retry(tempId, retryCreatedTime)
 
-    fun mergeVisitorEcho(message: MessageItem): MessageItem = messageCache.mergeVisitorEcho(message)
+    fun mergeVisitorEcho(message: MessageItem): MessageItem? = messageCache.mergeVisitorEcho(message)
 
     fun messages(): RoomMessageCache = messageCache
 }

@@ -8,17 +8,17 @@ import kotlinx.serialization.builtins.ListSerializer
 /**
  * Each storeName key holds one JSON array of messages, always sorted.
  */
-internal class LocalConversationMessageStore(private val store: LocalStringStore) {
+class LocalConversationMessageStore(private val store: LocalStringStore) {
     private val serializer = ListSerializer(MessageItem.serializer())
 
     fun readAll(storeName: String): List<MessageItem> {
         val raw = store.read(storeName)
         if (raw.isEmpty()) return emptyList()
-        return CymeraJson.instance.decodeFromString(serializer, raw).sortMessageList()
+        return sortMessageList(CymeraJson.instance.decodeFromString(serializer, raw))
     }
 
     fun saveAll(storeName: String, messages: List<MessageItem>, total: Int) {
-        val sorted = messages.sortMessageList()
+        val sorted = sortMessageList(messages)
         // Keeps the newest by sort order. For example, 5 messages with total 3 keep the last 3,
         // and total 0 stores an empty list. takeLast throws if total is negative.
         val capped = if (sorted.size <= total) sorted else sorted.takeLast(total)

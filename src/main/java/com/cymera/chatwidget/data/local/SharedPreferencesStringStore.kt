@@ -2,7 +2,7 @@ package com.cymera.chatwidget.data.local
 
 import android.content.SharedPreferences
 
-private class SharedPreferencesStringStore(private val preferences: SharedPreferences) : LocalStringStore {
+internal class SharedPreferencesStringStore(private val preferences: SharedPreferences) : LocalStringStore {
     /**
      * A missing key and a stored null both read as an empty string.
      */

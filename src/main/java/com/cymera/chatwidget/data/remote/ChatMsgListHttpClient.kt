@@ -93,7 +93,7 @@ class ChatMsgListHttpClient(
 
         // This is a blocking call. `use` closes the response even when parsing throws.
         return callFactory.newCall(request).execute().use { response ->
-            parseMessageList(response.body!!.string())
+            response.body!!.string().parseMessageList()
         }
     }
 }

@@ -25,27 +25,27 @@ object ChatMsgReceiveMessageEventParser {
         val message = messageContent(contentObject)
         val isTemplateInviteEvalution = templateInviteEvalution(msgType, message)
         // A millisecond timestamp keeps tags distinct between invites. Such messages alone get
-        // countdown 0, and all others get null.
+        // status 0, and all others get null.
         val tag = if (isTemplateInviteEvalution) "temp_" + System.currentTimeMillis() else ""
 
         return MessageItem(
-            sequenceId = sequenceId,
-            senderType = senderType,
-            msgType = msgType,
-            message = message,
             id = sequenceId,
-            sendTime = transformTime(data.getValue("send_time").jsonPrimitive.content),
-            chatUserId = data.getValue("chat_user_id").jsonPrimitive.content,
-            sendAvatar = data["sender_avatar"]?.jsonPrimitive?.content.orEmpty(),
-            sendName = data["sender_name"]?.jsonPrimitive?.content.orEmpty(),
-            tag = tag,
-            countdown = if (isTemplateInviteEvalution) 0 else null,
-            isWithDraw = data["is_withdraw"]?.jsonPrimitive?.content ?: "0",
-            isReceipt = if (readTime != null && readTime.toDouble().toLong() != 0L) "1" else "0",
-            extra = clientInfo?.get("c_m_id")?.jsonPrimitive?.content.orEmpty(),
-            msgPayload = if (senderType == "3" && msgType == "1") "1" else "0",
-            templateLikeResult = templateLikeResult(msgType, message),
-            quoteChat = contentObject["quote_chat"]?.jsonPrimitive?.content.orEmpty()
+            mid = sequenceId,
+            send_type = senderType,
+            msg_type = msgType,
+            message = message,
+            created_time = transformTime(data.getValue("send_time").jsonPrimitive.content),
+            chat_user_id = data.getValue("chat_user_id").jsonPrimitive.content,
+            sender_avatar = data["sender_avatar"]?.jsonPrimitive?.content.orEmpty(),
+            sender_name = data["sender_name"]?.jsonPrimitive?.content.orEmpty(),
+            tempId = tag,
+            status = if (isTemplateInviteEvalution) 0 else null,
+            is_withdraw = data["is_withdraw"]?.jsonPrimitive?.content ?: "0",
+            isRead = if (readTime != null && readTime.toDouble().toLong() != 0L) "1" else "0",
+            c_m_id = clientInfo?.get("c_m_id")?.jsonPrimitive?.content.orEmpty(),
+            is_stream = if (senderType == "3" && msgType == "1") "1" else "0",
+            like_result = templateLikeResult(msgType, message),
+            quote_chat = contentObject["quote_chat"]?.jsonPrimitive?.content.orEmpty()
         )
     }
 

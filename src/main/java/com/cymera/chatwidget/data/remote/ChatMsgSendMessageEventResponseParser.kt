@@ -15,15 +15,15 @@ object ChatMsgSendMessageEventResponseParser {
         val data = root.getValue("data").jsonObject
         val messageData = data["message"]?.jsonObject ?: data
         // getValue throws if sequence_id, content.msg, send_time or chat_user_id is missing. One
-        // sequence id fills both sequence_id and merge_id.
+        // sequence id fills both id and mid.
         val sequenceId = messageData.getValue("sequence_id").jsonPrimitive.content
         // c_m_id falls back to the local value when the response lacks it, and type always stays
         // local.
         return localMessage.copy(
-            sequence_id = sequenceId,
-            merge_id = sequenceId,
-            msg = messageData.getValue("content").jsonObject.getValue("msg").jsonPrimitive.content,
-            tranformed_send_time = transformTime(messageData.getValue("send_time").jsonPrimitive.content),
+            id = sequenceId,
+            mid = sequenceId,
+            message = messageData.getValue("content").jsonObject.getValue("msg").jsonPrimitive.content,
+            created_time = transformTime(messageData.getValue("send_time").jsonPrimitive.content),
             chat_user_id = messageData.getValue("chat_user_id").jsonPrimitive.content,
             c_m_id = messageData["client_expand_info"]?.jsonObject?.get("c_m_id")?.jsonPrimitive?.content
                 ?: localMessage.c_m_id,

@@ -4,6 +4,8 @@ import com.cymera.chatwidget.data.serialization.CymeraJson
 import com.cymera.chatwidget.domain.model.MessageItem
 import java.security.NoSuchAlgorithmException
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import okhttp3.Call
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -18,6 +20,38 @@ private const val SEND_MESSAGE_PATH: String = "/chat/chat-msg/send-message"
 private const val SEND_MESSAGE_REF: String = "chat-plugin"
 
 private const val SEND_MESSAGE_REQUEST_SECRET: String = "YOUR_SEND_MESSAGE_REQUEST_SECRET"
+
+/**
+ * The body is the auth fields and ref followed by the flat send-message data; the same object is
+ * the signed payload.
+ */
+class ChatMsgSendMessageHttpRequestFactory {
+    @Throws(NoSuchAlgorithmException::class)
+    fun create(
+        auth: RealtimeAuthParams,
+        message: MessageItem,
+        clientType: String,
+        clientVersion: String,
+        questionContext: SendMessageQuestionContext? = null,
+    ): ChatMsgSendMessageHttpRequest {
+        val body = buildJsonObject {
+            put("login_token", auth.login_token)
+            put("chat_user_id", auth.chat_user_id)
+            put("ref", SEND_MESSAGE_REF)
+            ChatMsgSendMessageEventFactory.createData(message, clientType, clientVersion, questionContext)
+                .forEach { (key, value) -> put(key, value) }
+        }
+        return ChatMsgSendMessageHttpRequest(
+            path = SEND_MESSAGE_PATH,
+            body = body,
+            externalSignPayload = body,
+            headers = mapOf(
+                "Content-Type" to "application/json",
+                "external-sign" to ExternalSign.create(body, SEND_MESSAGE_REQUEST_SECRET),
+            ),
+        )
+    }
+}
 
 class ChatMsgSendMessageHttpClient(
     private val baseUrl: String,

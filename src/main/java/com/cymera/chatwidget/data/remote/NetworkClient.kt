@@ -63,7 +63,7 @@ internal class NetworkClient(
         val baseUrl = endpointResolver.logBaseUrl() ?: return null
         return SdkLoadLogHttpClient(
             baseUrl = baseUrl,
-            license = config.license,
+            pluginId = config.license,
             commonRequestFactoryProvider = commonRequestFactoryProvider,
         )
     }

@@ -14,7 +14,7 @@ import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-internal class OssFormUploadClient(
+class OssFormUploadClient(
     private val endpoint: String = "https://oss-upload.chatvendor.example",
     private val callFactory: Call.Factory = OkHttpClient(),
 ) {

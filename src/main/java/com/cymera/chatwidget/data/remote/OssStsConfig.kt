@@ -3,7 +3,7 @@ package com.cymera.chatwidget.data.remote
 /**
  * Temporary access credentials; expiration is kept as a raw string, not parsed here.
  */
-internal data class OssStsConfig(
+data class OssStsConfig(
     val access_key_id: String,
     val access_key_secret: String,
     val expiration: String,

@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal class PluginInfoHttpClient(
+class PluginInfoHttpClient(
     private val baseUrl: String,
     private val commonRequestFactoryProvider: () -> CommonRequestFactory,
     private val callFactory: Call.Factory = OkHttpClient(),
@@ -30,10 +30,7 @@ internal class PluginInfoHttpClient(
         // The provider is called again on each request, so every call builds a fresh common query.
         val factory = commonRequestFactoryProvider()
         val commonQuery = factory.withCommonQuery()
-        val url = applyQuery(
-            baseUrl.toHttpUrl().newBuilder().addPathSegments("plugin/info"),
-            commonQuery,
-        ).build()
+        val url = baseUrl.toHttpUrl().newBuilder().addPathSegments("plugin/info").applyQuery(commonQuery).build()
 
         val request = Request.Builder()
             .url(url)
@@ -50,10 +47,7 @@ internal class PluginInfoHttpClient(
         // The body is read in full before use closes it. A missing body throws instead of
         // returning.
         callFactory.newCall(request).execute().use { response ->
-            return parsePluginInfoResult(
-                response.body!!.string(),
-                commonQuery.getValue("env"),
-            )
+            return response.body!!.string().parsePluginInfoResult(commonQuery.getValue("env"))
         }
     }
 }

@@ -3,7 +3,7 @@ package com.cymera.chatwidget.data.remote
 /**
  * status stays a raw string, and the two counts are plain integers.
  */
-internal data class PluginQueueStatusData(
+data class PluginQueueStatusData(
     val status: String,
     val show_queue: Int,
     val queue_count: Int,

@@ -63,10 +63,10 @@ internal class ProjectScriptConfigLoader(
             }
 
             return CymeraConfig(
-                project = project,
+                license = project,
                 setting = CymeraSetting(
-                    apiToken = appHost.encodeUtf8().base64(),
-                    customHost = widgetHost,
+                    r_o_url = appHost.encodeUtf8().base64(),
+                    widgetHost = widgetHost,
                 ),
             )
         }

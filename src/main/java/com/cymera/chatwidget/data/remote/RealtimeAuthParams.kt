@@ -3,7 +3,7 @@ package com.cymera.chatwidget.data.remote
 /**
  * Both values are strings, including chat_user_id.
  */
-internal data class RealtimeAuthParams(
+data class RealtimeAuthParams(
     val login_token: String,
     val chat_user_id: String,
 )

@@ -37,7 +37,8 @@ open class RemoteDataSource(
         NetworkClient(config = config).createUploadConfigHttpClient(commonRequestFactoryProvider),
     private val swapObjectHttpClient: SwapObjectHttpClient =
         NetworkClient(config = config).createSwapObjectHttpClient(commonRequestFactoryProvider),
-    private val ossFormUploadClient: OssFormUploadClient = OssFormUploadClient(),
+    private val ossFormUploadClient: OssFormUploadClient =
+        System.getProperty("cymera.oss.endpoint")?.let { OssFormUploadClient(endpoint = it) } ?: OssFormUploadClient(),
     private val eventHttpClient: ChatMsgEventHttpClient =
         NetworkClient(config = config).createChatMsgEventHttpClient(),
     private val sendMessageHttpClient: ChatMsgSendMessageHttpClient =
@@ -55,7 +56,7 @@ open class RemoteDataSource(
             validRemotePluginInfoLoaded = false
             networkClient.createRetrofit()
             // The fallback title depends only on whether a license is set.
-            WidgetInfo(title = if (config.license.isNotEmpty()) "CymeRa" else "CymeRa Demo")
+            WidgetInfo(window_name = if (config.license.isNotEmpty()) "CymeRa" else "CymeRa Demo")
         }
     }
 
@@ -78,14 +79,14 @@ open class RemoteDataSource(
 
     internal open fun createUser(params: CreateUserRequestParams): UserSession {
         // With a blank r_o_url no request is made. The caller gets a placeholder session with
-        // empty session id and token and chat user id "0".
+        // empty token and new-user flag and chat user id "0".
         return if (config.setting.r_o_url.isNotBlank()) {
             userHttpClient.createUser(params)
         } else {
             UserSession(
-                sessionId = "",
-                chatUserId = "0",
-                loginToken = ""
+                token = "",
+                is_new_user = "",
+                chat_user_id = "0"
             )
         }
     }
@@ -101,9 +102,9 @@ open class RemoteDataSource(
             userHttpClient.createUser(loginInfo, sourceUrl, userInfo)
         } else {
             UserSession(
-                sessionId = "",
-                chatUserId = "0",
-                loginToken = ""
+                token = "",
+                is_new_user = "",
+                chat_user_id = "0"
             )
         }
     }
@@ -246,7 +247,7 @@ open class RemoteDataSource(
         return widgetUserHttpClient.assignInfo(auth)
     }
 
-    open fun pluginQueueStatus(chatUserId: String): PluginQueueStatusData? {
+    open fun pluginQueueStatus(chatUserId: String): PluginQueueStatusData {
         return widgetUserHttpClient.pluginQueueStatus(chatUserId)
     }
 
@@ -258,7 +259,7 @@ open class RemoteDataSource(
         pluginId: String,
         env: String,
         platform: String
-    ): OssConfig? = uploadConfigHttpClient.getOssConfig(
+    ): OssConfig = uploadConfigHttpClient.getOssConfig(
         module,
         modulePath,
         pluginId,
@@ -292,9 +293,9 @@ open class RemoteDataSource(
         clientType: String,
         clientVersion: String,
         questionContext: SendMessageQuestionContext? = null
-    ): MessageItem? {
+    ): MessageItem {
         // This goes through the event client, while sendMessageByHttp below uses the dedicated
-        // send-message client. Both return null where the client yields no message.
+        // send-message client.
         return eventHttpClient.executeSendMessage(auth, message, clientType, clientVersion, questionContext)
     }
 
@@ -304,7 +305,7 @@ open class RemoteDataSource(
         clientType: String,
         clientVersion: String,
         questionContext: SendMessageQuestionContext? = null
-    ): MessageItem? {
+    ): MessageItem {
         return sendMessageHttpClient.executeSendMessage(auth, message, clientType, clientVersion, questionContext)
     }
 }

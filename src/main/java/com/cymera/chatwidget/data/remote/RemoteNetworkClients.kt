@@ -6,7 +6,6 @@ import com.cymera.chatwidget.domain.model.MessageItem
 import java.util.Base64
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -82,10 +81,10 @@ internal fun String.parsePluginInfoResult(
     val code = root["code"]?.jsonPrimitive
     val widgetInfo =
         widgetInfoFromRemotePluginInfo(
-            root = data,
-            isDebug = runtimeMode == ChatMode.Sandbox.value,
-            loadSdk = true,
-            isPreview = runtimeMode == ChatMode.Demo.value,
+            info = data,
+            isSandbox = runtimeMode == ChatMode.Sandbox.value,
+            isMobile = true,
+            isDemo = runtimeMode == ChatMode.Demo.value,
             isExclusiveLink = runtimeMode == ChatMode.ExclusiveLink.value,
         )
     // Cache only when "code" is the number 0 (a string "0" does not count) and "data" has at least
@@ -93,7 +92,7 @@ internal fun String.parsePluginInfoResult(
     val nonTemporary = code != null && !code.isString && code.intOrNull == 0 && data.isNotEmpty()
     return PluginInfoResult(
         widgetInfo = widgetInfo,
-        shouldCachePluginInfo = nonTemporary,
+        isValidRemoteResponse = nonTemporary,
     )
 }
 
@@ -101,8 +100,8 @@ internal fun String.parseUserSession(): UserSession {
     val data = CymeraJson.instance.parseToJsonElement(this).jsonObject.getValue("data").jsonObject
     return UserSession(
         token = data.getValue("token").jsonPrimitive.content,
-        isNewUser = data.getValue("is_new_user").jsonPrimitive.content,
-        chatUserId = data.getValue("chat_user_id").jsonPrimitive.content,
+        is_new_user = data.getValue("is_new_user").jsonPrimitive.content,
+        chat_user_id = data.getValue("chat_user_id").jsonPrimitive.content,
     )
 }
 
@@ -124,13 +123,13 @@ internal fun String.parseOssConfig(): OssConfig {
     val stsConfig = data.getValue("sts_config").jsonObject
     return OssConfig(
         path = data.getValue("path").jsonPrimitive.content,
-        dewsAcl = ossDewsAcl(data.getValue("dews").jsonPrimitive.content),
-        stsConfig =
+        dews = ossDewsAcl(data.getValue("dews").jsonPrimitive.content),
+        sts_config =
             OssStsConfig(
-                accessKeyId = stsConfig.getValue("access_key_id").jsonPrimitive.content,
-                accessKeySecret = stsConfig.getValue("access_key_secret").jsonPrimitive.content,
+                access_key_id = stsConfig.getValue("access_key_id").jsonPrimitive.content,
+                access_key_secret = stsConfig.getValue("access_key_secret").jsonPrimitive.content,
                 expiration = stsConfig.getValue("expiration").jsonPrimitive.content,
-                securityToken = stsConfig.getValue("security_token").jsonPrimitive.content,
+                security_token = stsConfig.getValue("security_token").jsonPrimitive.content,
             ),
     )
 }
@@ -166,11 +165,11 @@ internal fun String.parseSwapObjectResult(): List<SwapObjectResultItem> {
             // top-level one.
             SwapObjectResultItem(
                 id = obj["id"]?.jsonPrimitive?.content.orEmpty(),
-                clientObject = obj["object"]?.jsonPrimitive?.content.orEmpty(),
+                objectKey = obj["object"]?.jsonPrimitive?.content.orEmpty(),
                 url = obj["url"]?.jsonPrimitive?.content.orEmpty(),
                 process = obj["process"]?.jsonPrimitive?.content.orEmpty(),
-                sendUrl = obj["send_url"]?.jsonPrimitive?.content.orEmpty(),
-                serverTimestamp = obj["server_timestamp"]?.jsonPrimitive?.content ?: serverTimestamp,
+                send_url = obj["send_url"]?.jsonPrimitive?.content.orEmpty(),
+                server_timestamp = obj["server_timestamp"]?.jsonPrimitive?.content ?: serverTimestamp,
             )
         }
 }

@@ -41,7 +41,7 @@ class SwapObjectHttpClient(
         }.toString()
         // The same wrapped string goes into both the signed query and the JSON body, so the two
         // must stay identical.
-        val wrappedObject = webSwapObjectBase64(rawObject)
+        val wrappedObject = rawObject.webSwapObjectBase64()
         val queryParams = commonRequestFactoryProvider().withPluginSignQuery(mapOf("object" to wrappedObject))
         val request = Request.Builder()
             .url(
@@ -60,7 +60,7 @@ class SwapObjectHttpClient(
 
         // execute() blocks the calling thread; use closes the response, and a missing body throws.
         return callFactory.newCall(request).execute().use { response ->
-            parseSwapObjectResult(response.body!!.string())
+            response.body!!.string().parseSwapObjectResult()
         }
     }
 }

@@ -61,7 +61,7 @@ class UploadConfigHttpClient(
 
         // use closes the response; a missing body throws.
         return callFactory.newCall(request).execute().use { response ->
-            parseOssConfig(response.body!!.string())
+            response.body!!.string().parseOssConfig()
         }
     }
 }

@@ -31,11 +31,11 @@ class UserHttpClient(
         params["source_url"] = sourceUrl
         params["ua"] = "android"
         params["language"] = loginInfo.language
-        putIfNotEmpty(params, "user_id", loginInfo.user_id)
-        putIfNotEmpty(params, "user_name", loginInfo.user_name)
-        putIfNotEmpty(params, "data", base64Encode(toJsonString(userInfo)))
-        putIfNotEmpty(params, "phone", loginInfo.phone)
-        putIfNotEmpty(params, "email", loginInfo.email)
+        params.putIfNotEmpty("user_id", loginInfo.user_id)
+        params.putIfNotEmpty("user_name", loginInfo.user_name)
+        params.putIfNotEmpty("data", userInfo.toJsonString().base64Encode())
+        params.putIfNotEmpty("phone", loginInfo.phone)
+        params.putIfNotEmpty("email", loginInfo.email)
         // An empty user_id marks the request "guest", otherwise "user".
         return createUser(
             CreateUserRequestParams(
@@ -56,10 +56,7 @@ class UserHttpClient(
         val commonRequestFactory = commonRequestFactoryProvider()
         // Signed over the same map that is sent as the form body.
         val query = commonRequestFactory.withPluginSignQuery(body)
-        val url = applyQuery(
-            baseUrl.toHttpUrl().newBuilder().addPathSegments("chat/msg-user/update-user"),
-            query,
-        ).build()
+        val url = baseUrl.toHttpUrl().newBuilder().addPathSegments("chat/msg-user/update-user").applyQuery(query).build()
         val formBody = FormBody.Builder()
         for ((key, value) in body) {
             formBody.add(key, value)
@@ -74,10 +71,7 @@ class UserHttpClient(
 
     internal fun createUser(params: CreateUserRequestParams): UserSession {
         val query = commonRequestFactoryProvider().withPluginSignQuery(params.bodyParams)
-        val url = applyQuery(
-            baseUrl.toHttpUrl().newBuilder().addPathSegments("chat/msg-user/create-user"),
-            query,
-        ).build()
+        val url = baseUrl.toHttpUrl().newBuilder().addPathSegments("chat/msg-user/create-user").applyQuery(query).build()
         val formBody = FormBody.Builder()
         for ((key, value) in params.bodyParams) {
             formBody.add(key, value)
@@ -88,7 +82,7 @@ class UserHttpClient(
             .build()
         // use closes the response even if parsing throws; a null body throws.
         return callFactory.newCall(request).execute().use { response ->
-            parseUserSession(response.body!!.string())
+            response.body!!.string().parseUserSession()
         }
     }
 }

@@ -7,4 +7,5 @@ data class UserSession(
     val token: String,
     val is_new_user: String,
     val chat_user_id: String,
+    val app_token: String = "",
 )

@@ -68,7 +68,7 @@ internal fun widgetInfoFromRemotePluginInfo(
         margin_bottom = info.stringValue("margin_bottom")?.toIntOrNull() ?: defaults.margin_bottom,
         margin_bottom_pc = info.stringValue("margin_bottom_pc")?.toIntOrNull() ?: defaults.margin_bottom_pc,
         location_config_divisive = info.numberSwitch("location_config_divisive"),
-        channels = channelsFromRemotePluginInfo(info, isSandbox),
+        channel = channelsFromRemotePluginInfo(info, isSandbox),
         channel_sort = channelSortFromRemote(info.stringValue("channel_sort")),
         show_line_config = lineConfigFromRemote(info.jsonObjectOrNull("show_line_config")),
         show_line_app_config = lineAppConfigFromRemote(info.jsonObjectOrNull("show_line_app_config")),
@@ -96,32 +96,32 @@ internal fun widgetInfoFromRemotePluginInfo(
         ),
         home_page = homePageConfigFromRemote(info.jsonObjectOrNull("home_page")),
         show_helpdesk_config = helpdeskConfigFromRemote(info.jsonObjectOrNull("show_helpdesk_config")),
-        show_side_config = sidebarConfigFromShowSideConfig(
+        sidebar = sidebarConfigFromShowSideConfig(
             info.objectOrStringValue("show_side_config"),
             isMobile = isMobile,
             isDemo = isDemo,
             isExclusiveLink = isExclusiveLink
         ),
-        power_by = brandInfoFromRemotePowerBy(info.jsonObjectOrNull("power_by"), defaultBrandInfo),
+        brand_info = brandInfoFromRemotePowerBy(info.jsonObjectOrNull("power_by"), defaultBrandInfo),
         plugin_remove_logo = info.numberSwitch("plugin_remove_logo"),
         report_switch = info.numberSwitch("report_switch"),
         project_id = info.stringValue("project_id") ?: defaults.project_id,
         ip_address = info.stringValue("ip_address") ?: defaults.ip_address,
         is_company = info.numberSwitch("is_company"),
-        is_company_and_show_ip = info.numberSwitch("is_company") && info.numberSwitch("is_show_ip"),
-        show_reception_info = info.stringValue("show_reception_info") != "0",
+        is_show_ip = info.numberSwitch("is_company") && info.numberSwitch("is_show_ip"),
+        showReceptionInfo = info.stringValue("show_reception_info") != "0",
         is_search_product = info.numberSwitch("is_search_product"),
         isOnline = defaults.isOnline,
-        is_limit = info.stringValue("is_limit") == "1",
+        isLimit = info.stringValue("is_limit") == "1",
         is_disable_reply = info.numberSwitch("is_disable_reply"),
-        turn_to_manual_button = info.jsonObjectOrNull("turn_to_manual_button")?.stringValue("type") != "0",
-        withdraw_notice = info.jsonObjectOrNull("withdraw_notice")?.stringValue("type") != "0",
-        show_customer_service_name = info.jsonObjectOrNull("show_customer_service_name")?.stringValue("type") != "0",
+        humanService = info.jsonObjectOrNull("turn_to_manual_button")?.stringValue("type") != "0",
+        withdrawRecord = info.jsonObjectOrNull("withdraw_notice")?.stringValue("type") != "0",
+        showSenderName = info.jsonObjectOrNull("show_customer_service_name")?.stringValue("type") != "0",
         queue_switch = info.stringValue("queue_switch") ?: defaults.queue_switch,
         queue_polling_interval = info.stringValue("queue_polling_interval")?.toIntOrNull()
             ?: defaults.queue_polling_interval,
         window_subhead_switch = info.stringValue("window_subhead_switch") ?: "1",
-        show_effect = integrationTypeFromShowEffect(info.objectOrStringValue("show_effect"))
+        integration_type = integrationTypeFromShowEffect(info.objectOrStringValue("show_effect"))
     )
 }
 
@@ -228,10 +228,10 @@ internal fun sidebarConfigFromShowSideConfig(
 
     // platform and style are returned as parsed even when enabled ends up false.
     return SidebarConfig(
-        enable = enabled,
-        platform = platform,
+        show = enabled,
+        visiable = platform,
         text = sideConfig["text"]?.jsonPrimitive?.content ?: "",
-        style = style
+        shrinkMode = style
     )
 }
 

@@ -54,10 +54,7 @@ class WidgetUserHttpClient(
     private fun executeGet(path: String, bodyParams: Map<String, String>): JsonObject {
         val commonRequestFactory = commonRequestFactoryProvider()
         val query = commonRequestFactory.withCommonQuery(bodyParams)
-        val url = applyQuery(
-            baseUrl.toHttpUrl().newBuilder().addPathSegments(path),
-            query,
-        ).build()
+        val url = baseUrl.toHttpUrl().newBuilder().addPathSegments(path).applyQuery(query).build()
         val request = Request.Builder()
             .url(url)
             .get()
