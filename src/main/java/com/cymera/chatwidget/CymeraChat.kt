@@ -130,14 +130,14 @@ object CymeraChat {
 
     private fun LoginInfo.toApiLoginInfo(): com.cymera.chatwidget.api.LoginInfo {
         return com.cymera.chatwidget.api.LoginInfo(
-            userId = userId,
-            userName = userName,
+            user_id = userId,
+            user_name = userName,
             language = language,
             phone = phone,
             email = email,
             description = description,
-            labelNames = labelNames,
-            customFieldsExt = customFieldsExt
+            label_names = labelNames,
+            custom_fields_ext = customFieldsExt
         )
     }
 

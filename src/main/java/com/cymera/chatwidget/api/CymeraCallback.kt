@@ -1,6 +1,6 @@
 package com.cymera.chatwidget.api
 
-interface CymeraCallback {
+fun interface CymeraCallback {
     /**
      * Payload values are declared non-null, unlike the Any? maps elsewhere.
      */

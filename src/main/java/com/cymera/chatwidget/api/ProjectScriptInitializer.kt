@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class ProjectScriptInitializer(
-    private val loadConfig: suspend (String) -> CymeraConfig,
+    private val loadConfig: suspend (String) -> CymeraConfig?,
     private val initializeConfig: (CymeraConfig) -> Unit,
     private val scope: CoroutineScope
 ) {

@@ -14,14 +14,17 @@ class CallbackRegistry {
         callbacks[eventName] = callback
         // A late onReady listener still gets the last ready payload.
         if (eventName == "onReady") {
-            readyPayload?.let { callback.onEvent(it) }
+            @Suppress("UNCHECKED_CAST")
+            readyPayload?.let { callback.onEvent(it.filterValues { value -> value != null } as Map<String, Any>) }
         }
     }
 
     fun emit(eventName: String, payload: Map<String, Any?> = emptyMap()) {
         // Stored before dispatch, so a listener registered later still gets this payload replayed.
         if (eventName == "onReady") readyPayload = payload
-        callbacks[eventName]?.onEvent(payload)
+        // Listeners never see null values: null-valued entries are left out.
+        @Suppress("UNCHECKED_CAST")
+        callbacks[eventName]?.onEvent(payload.filterValues { it != null } as Map<String, Any>)
     }
 
     fun isCallback(eventName: String): Boolean = eventName in EventNames.callbackEvents

@@ -76,14 +76,14 @@ class SsqCommandBridge(private val runtime: CymeraRuntime) {
         // empty.
         val payload = toPayloadMap()
         return LoginInfo(
-            userId = payload["user_id"]?.toString() ?: payload["userId"]?.toString().orEmpty(),
-            userName = payload["user_name"] as? String ?: "",
+            user_id = payload["user_id"]?.toString() ?: payload["userId"]?.toString().orEmpty(),
+            user_name = payload["user_name"] as? String ?: "",
             language = payload["language"] as? String ?: "",
             phone = payload["phone"] as? String ?: "",
             email = payload["email"] as? String ?: "",
             description = payload["description"] as? String ?: "",
-            labelNames = payload["label_names"] as? List<String> ?: emptyList(),
-            customFieldsExt = payload["custom_fields_ext"] as? Map<String, Any?> ?: emptyMap(),
+            label_names = payload["label_names"] as? List<String> ?: emptyList(),
+            custom_fields_ext = payload["custom_fields_ext"] as? Map<String, Any?> ?: emptyMap(),
         )
     }
 }

@@ -1,8 +1,47 @@
 package com.cymera.chatwidget.core
 
+import android.content.Context
+import android.util.Log
 import com.cymera.chatwidget.api.ChatMode
+import com.cymera.chatwidget.api.CymeraConfig
+import com.cymera.chatwidget.api.LoginInfo
+import com.cymera.chatwidget.bridge.CallbackRegistry
+import com.cymera.chatwidget.data.DefaultCymeraRepository
+import com.cymera.chatwidget.data.remote.ChatMsgReceiveNoticeEvent
+import com.cymera.chatwidget.data.remote.RealtimeAuthParams
+import com.cymera.chatwidget.data.remote.RealtimeMode
+import com.cymera.chatwidget.data.remote.SendMessageQuestionContext
+import com.cymera.chatwidget.data.remote.UserSession
+import com.cymera.chatwidget.data.remote.realtimeMode
+import com.cymera.chatwidget.data.socket.SocketDataSource
 import com.cymera.chatwidget.domain.model.MessageItem
-
+import com.cymera.chatwidget.domain.model.MessageSendQueue
+import com.cymera.chatwidget.domain.model.WidgetInfo
+import com.cymera.chatwidget.domain.model.channelList
+import com.cymera.chatwidget.domain.model.customEntryPopup
+import com.cymera.chatwidget.domain.model.isFailedMessage
+import com.cymera.chatwidget.domain.model.mergeVisitorEchoMessage
+import com.cymera.chatwidget.domain.model.recoverFailedLocalMessages
+import com.cymera.chatwidget.domain.model.sendMessageByMode
+import com.cymera.chatwidget.domain.model.sortMessageList
+import com.cymera.chatwidget.i18n.ChatI18n
+import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
@@ -139,5 +178,505 @@ internal fun CymeraUiState.openChatView(originType: String): ChatView {
         ChatView.Chat
     } else {
         ChatView.Home
+    }
+}
+
+private const val TAG = "CymeraChat"
+private const val CLIENT_TYPE = "pc0"
+private const val CLIENT_VERSION = "2.0.0"
+private const val RECONNECT_DELAY_MILLIS = 3_000L
+
+// Replaces the entries with the same id and keeps the list sorted; a withdrawn copy replaces the
+// earlier one.
+private fun List<MessageItem>.upsert(items: List<MessageItem>): List<MessageItem> {
+    val ids = items.map { it.id }.toSet()
+    return sortMessageList(filterNot { it.id in ids } + items)
+}
+
+/**
+ * One widget instance: its state, session, message store and socket. Only api.CymeraChat builds it.
+ * Repository calls block, so they run on the IO dispatcher; state changes and callbacks happen on
+ * the main thread.
+ */
+class CymeraRuntime internal constructor(
+    private val context: Context,
+    config: CymeraConfig,
+    private val notificationController: ChatNotificationController = NoopChatNotificationController,
+    private val soundController: ChatSoundNoticeController = NoopChatSoundNoticeController
+) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val _state = MutableStateFlow(CymeraUiState(config))
+    val state: StateFlow<CymeraUiState> = _state.asStateFlow()
+    val config: CymeraConfig get() = state.value.config
+    val callbacks = CallbackRegistry()
+    internal val repository = DefaultCymeraRepository(context, config)
+
+    @Volatile
+    internal var hasSocketConnection = false
+
+    private var session: UserSession? = null
+    private var auth: RealtimeAuthParams? = null
+    private var socket: SocketDataSource? = null
+    private var realtimeMode = RealtimeMode.Socket
+    private val sendQueue = MessageSendQueue(false)
+    private val sidebarHeightTargets = mutableMapOf<String, LauncherHeightTargetBounds>()
+    private var startJob: Job? = null
+    private var sessionJob: Job? = null
+    // Login info to cache before the next session is created.
+    private var loginInfoToSave: LoginInfo? = null
+    // No code shows where question branches come from; empty branches are left out of the payload.
+    private val questionContext = SendMessageQuestionContext(JsonArray(emptyList()), "")
+
+    private val isDemo: Boolean get() = config.setting.mode == ChatMode.Demo.value
+
+    /** Widget info, session, history and socket; onReady comes last, also when a step failed. */
+    internal fun start() {
+        ChatI18n.configure(context)
+        _state.update { it.copy(isWidgetInfoLoading = true) }
+        startJob = scope.launch {
+            val widgetInfo = try {
+                withContext(Dispatchers.IO) { fetchWidgetInfo() }
+            } catch (error: Exception) {
+                Log.e(TAG, "Load widget info failed.", error)
+                WidgetInfo()
+            }
+            val unreadCount = withContext(Dispatchers.IO) { repository.readUnreadCount() }
+            val hasRecord = withContext(Dispatchers.IO) { repository.hasCollectionRecord(widgetInfo) }
+            _state.update {
+                it.copy(
+                    widgetInfo = widgetInfo,
+                    isWidgetInfoLoading = false,
+                    channels = widgetInfo.channelList(),
+                    unreadCount = unreadCount,
+                    hasRecored = hasRecord,
+                    showHumanServiceEntry = widgetInfo.humanService
+                )
+            }
+            sendQueue.updateSupportRetry(widgetInfo.support_retry)
+            realtimeMode = widgetInfo.realtimeMode()
+            if (repository.canReportSdkSameDayLoad()) {
+                launch(Dispatchers.IO) { reportSameDayLoadSafely() }
+            }
+            if (isDemo) {
+                // Demo messages live only in the state: no session, history or socket.
+                openWindow(if (state.value.opensDemoHomePage()) ChatView.Home else ChatView.Chat)
+            } else {
+                startSession(null).join()
+                startQueuePolling(widgetInfo)
+            }
+            // The launcher is hidden in this mode, so the window opens at once.
+            if (config.setting.mode == ChatMode.ExclusiveLink.value) openLauncherChat("exclusiveLink")
+            callbacks.emit("onReady", mapOf("chat_user_id" to state.value.chatUserId))
+        }
+    }
+
+    internal fun dispose() {
+        scope.cancel()
+        closeSocket()
+    }
+
+    private fun startSession(previous: Job?): Job {
+        val job = scope.launch {
+            previous?.join()
+            val loginInfo = state.value.loginInfo
+            try {
+                val recovered = withContext(Dispatchers.IO) {
+                    loginInfoToSave?.let(repository::saveLoginInfo)
+                    repository.bindMessageSessionFromLocal(loginInfo)
+                    recoverMessages()
+                }
+                loginInfoToSave = null
+                _state.update { it.copy(messages = recovered) }
+                val created = withContext(Dispatchers.IO) {
+                    repository.createOrRestoreUser(loginInfo, sourceUrl = state.value.lastTrackedUrl, userInfo = state.value.userInfo)
+                }
+                val createdAuth = RealtimeAuthParams(login_token = created.token, chat_user_id = created.chat_user_id)
+                session = created
+                auth = createdAuth
+                val local = withContext(Dispatchers.IO) {
+                    repository.bindMessageSession(loginInfo, created)
+                    repository.readLocalMessages()
+                }
+                val hasRecord = withContext(Dispatchers.IO) { repository.hasCollectionRecord(state.value.widgetInfo) }
+                _state.update { it.copy(chatUserId = created.chat_user_id, messages = local, hasRecored = hasRecord) }
+                loadHistory(createdAuth, created, local.isEmpty())
+                connectSocket(createdAuth)
+            } catch (error: Exception) {
+                Log.e(TAG, "Start session failed.", error)
+            }
+        }
+        sessionJob = job
+        return job
+    }
+
+    private suspend fun loadHistory(auth: RealtimeAuthParams, session: UserSession, noLocalMessage: Boolean) {
+        try {
+            val remote = withContext(Dispatchers.IO) {
+                val recent = if (noLocalMessage) repository.recentMsgList(auth, 0, 20, "1") else emptyList()
+                (recent + repository.unreadMsgList(auth, "1")).onEach(repository::saveLocalMessage)
+            }
+            _state.update { it.copy(messages = it.messages.upsert(remote)) }
+            val userInfo = state.value.userInfo
+            withContext(Dispatchers.IO) {
+                repository.userTrigger(
+                    auth,
+                    config.setting.flowId,
+                    if (userInfo.isEmpty()) "" else userInfo.toRuntimeJsonString(),
+                    session.is_new_user
+                )
+            }
+        } catch (error: Exception) {
+            Log.e(TAG, "Load history failed.", error)
+        }
+    }
+
+    // Stale temp_/retry_ sends get a fail_ mid, stored again so the mark stays.
+    private fun recoverMessages(): List<MessageItem> =
+        repository.readRecoveredMessages(System.currentTimeMillis()).onEach {
+            if (isFailedMessage(it)) repository.saveLocalMessage(it)
+        }
+
+    private fun connectSocket(auth: RealtimeAuthParams) {
+        closeSocket()
+        val created = SocketDataSource(onDisconnect = SocketDisconnectListener(this))
+        created.connect(config, mapOf("login_token" to auth.login_token, "chat_user_id" to auth.chat_user_id))
+        created.onReceiveMessage { message -> message?.let(AppendIncomingMessageRef(this)) }
+        created.onReceiveNotice(ReceiveNoticeRef(this))
+        socket = created
+        val joined = Ref.BooleanRef()
+        created.joinRoom {
+            joined.element = true
+            hasSocketConnection = true
+            // Sends that waited for the socket go again over HTTP.
+            scope.launch { sendQueue.retryPostMessage().forEach { transmit(it, type = "retry") } }
+        }
+        scope.launch { SocketConnectionCheck(this@CymeraRuntime, joined).run() }
+    }
+
+    private fun closeSocket() {
+        socket?.let {
+            it.leaveRoom()
+            it.disconnect()
+        }
+        socket = null
+        hasSocketConnection = false
+    }
+
+    fun onSocketDisconnected(reason: String) {
+        hasSocketConnection = false
+        // socket.io names a close this client asked for "io client disconnect".
+        if (reason == "io client disconnect") return
+        scope.launch {
+            delay(RECONNECT_DELAY_MILLIS)
+            auth?.let(::connectSocket)
+        }
+    }
+
+    private fun startQueuePolling(widgetInfo: WidgetInfo) {
+        if (widgetInfo.queue_switch != "1" || widgetInfo.queue_polling_interval <= 0) return
+        scope.launch {
+            while (isActive) {
+                delay(widgetInfo.queue_polling_interval * 1_000L)
+                try {
+                    val status = withContext(Dispatchers.IO) { repository.pluginQueueStatus(state.value.chatUserId) }
+                    _state.update { it.copy(queueStatus = status.status, queueCount = status.queue_count) }
+                } catch (error: Exception) {
+                    Log.e(TAG, "Queue status failed.", error)
+                }
+            }
+        }
+    }
+
+    // Over the socket while it is joined, else by the HTTP task.
+    private fun realtimeEvent(socketCall: (SocketDataSource) -> Unit, httpCall: (RealtimeAuthParams) -> Unit) {
+        val connected = socket
+        if (realtimeMode == RealtimeMode.Socket && hasSocketConnection && connected != null) {
+            socketCall(connected)
+            return
+        }
+        val current = auth ?: return
+        scope.launch(Dispatchers.IO) {
+            try {
+                httpCall(current)
+            } catch (error: Exception) {
+                Log.e(TAG, "Realtime event failed.", error)
+            }
+        }
+    }
+
+    private fun readMessage(mid: String) {
+        realtimeEvent({ it.readMessage(mid) }) { ReadMessageTask(this, it, mid).run() }
+    }
+
+    fun openLauncherChat(originType: String) {
+        openWindow(state.value.openChatView(originType))
+    }
+
+    fun openChatFromCommand() {
+        openLauncherChat("message_chatOpen")
+    }
+
+    private fun openWindow(view: ChatView) {
+        _state.update { it.copy(isChatOpen = true, isChatClosing = false, currentView = view, linePageVisible = false) }
+        callbacks.emit("onOpenChat")
+        realtimeEvent({ it.openFrame() }) { OpenFrameTask(this, it).run() }
+        if (view == ChatView.Chat) enteredChat()
+    }
+
+    fun enterChatPage() {
+        _state.update { it.copy(currentView = ChatView.Chat) }
+        enteredChat()
+    }
+
+    private fun enteredChat() {
+        _state.update { it.copy(unreadCount = 0) }
+        callbacks.emit("onUnRead", mapOf("count" to 0))
+        scope.launch(Dispatchers.IO) { repository.saveUnreadCount(0) }
+        state.value.messages.lastOrNull()?.let { readMessage(it.mid) }
+    }
+
+    fun closeChat() {
+        _state.update {
+            it.copy(isChatOpen = false, isChatClosing = false, customEntryPopup = null, linePageVisible = false)
+        }
+        callbacks.emit("onCloseChat")
+    }
+
+    fun toggleLauncherLinePage() {
+        _state.update { it.copy(linePageVisible = !it.linePageVisible && it.canOpenLauncherLinePage()) }
+    }
+
+    fun setLoginInfo(info: LoginInfo) {
+        _state.update { it.copy(loginInfo = info) }
+        changeUser(info)
+    }
+
+    fun clearUser() {
+        _state.update { it.copy(loginInfo = null, userInfo = emptyMap()) }
+        // The cache has no remove: an empty user id is a guest.
+        changeUser(LoginInfo(user_id = ""))
+    }
+
+    private fun changeUser(saved: LoginInfo) {
+        loginInfoToSave = saved
+        // Before the session starts, it takes the new user as it is.
+        val running = sessionJob ?: return
+        running.cancel()
+        sendQueue.clearSendMessageMap()
+        closeSocket()
+        session = null
+        auth = null
+        startSession(running)
+    }
+
+    fun setUserInfo(userInfo: Map<String, Any?>) {
+        _state.update { it.copy(userInfo = userInfo) }
+        val current = auth ?: return
+        val isNewUser = session?.is_new_user.orEmpty()
+        scope.launch(Dispatchers.IO) {
+            try {
+                repository.userTrigger(current, config.setting.flowId, userInfo.toRuntimeJsonString(), isNewUser)
+            } catch (error: Exception) {
+                Log.e(TAG, "User trigger failed.", error)
+            }
+        }
+    }
+
+    fun setDemo(payload: Map<String, Any?>) {
+        _state.update { it.copy(demoData = payload) }
+        callbacks.emit("onSetDemo", payload)
+        openLauncherChat("setDemoData")
+    }
+
+    fun sendTextMessage(text: String) {
+        send(repository.createLocalTextMessage(text))
+    }
+
+    private fun send(item: MessageItem, type: String = "") {
+        _state.update { it.copy(messages = it.messages.upsert(listOf(item))) }
+        callbacks.emit("onSendMessage", item.toSendMessagePayload())
+        sendQueue.addSendMessageItem(item)
+        scope.launch {
+            withContext(Dispatchers.IO) { repository.saveLocalMessage(item) }
+            transmit(item, type)
+        }
+    }
+
+    private suspend fun transmit(item: MessageItem, type: String) {
+        // No session yet: wait for it.
+        startJob?.join()
+        sessionJob?.join()
+        val route = sendMessageByMode(
+            isDemo = isDemo,
+            support_retry = state.value.widgetInfo.support_retry,
+            sendMode = if (hasSocketConnection) "ws" else "http",
+            type = type
+        ) ?: return
+        if (realtimeMode != RealtimeMode.Socket || route == "http") {
+            try {
+                val echo = withContext(Dispatchers.IO) {
+                    AckMessageTask(this@CymeraRuntime, realtimeMode, checkNotNull(auth), item, questionContext).run()
+                }
+                mergeVisitorEcho(echo)
+                sendQueue.removeSendMessageItem(item)
+            } catch (error: Exception) {
+                Log.e(TAG, "Send message failed.", error)
+                val failed = item.copy(mid = "fail_${System.currentTimeMillis()}")
+                _state.update { it.copy(messages = it.messages.upsert(listOf(failed))) }
+                withContext(Dispatchers.IO) { repository.saveLocalMessage(failed) }
+            }
+            return
+        }
+        val sent = Ref.BooleanRef()
+        socket?.sendMessage(item, CLIENT_TYPE, CLIENT_VERSION, questionContext) { echo ->
+            sent.element = true
+            scope.launch {
+                mergeVisitorEcho(echo)
+                sendQueue.removeSendMessageItem(item)
+            }
+        }
+        checkSocketSendAfterDelay(sent)
+    }
+
+    internal fun sendHttpMessage(
+        realtimeMode: RealtimeMode,
+        auth: RealtimeAuthParams,
+        message: MessageItem,
+        questionContext: SendMessageQuestionContext
+    ): MessageItem = when (realtimeMode) {
+        RealtimeMode.Polling -> repository.sendMessageByHttpEvent(auth, message, CLIENT_TYPE, CLIENT_VERSION, questionContext)
+        RealtimeMode.Sse, RealtimeMode.Socket -> repository.sendMessageByHttp(auth, message, CLIENT_TYPE, CLIENT_VERSION, questionContext)
+    }
+
+    private suspend fun mergeVisitorEcho(echo: MessageItem) {
+        val stored = withContext(Dispatchers.IO) { repository.mergeVisitorEcho(echo) }
+        _state.update { current ->
+            val merged = stored ?: mergeVisitorEchoMessage(current.messages, echo)
+            val index = if (echo.c_m_id.isEmpty()) -1 else current.messages.indexOfFirst { it.c_m_id == echo.c_m_id }
+            val messages = when {
+                index >= 0 -> merged?.let { current.messages.toMutableList().apply { set(index, it) } } ?: current.messages
+                current.messages.any { it.id == echo.id } -> current.messages
+                else -> current.messages.upsert(listOf(echo))
+            }
+            current.copy(messages = messages, sendAssetsList = current.sendAssetsList.filterNot { it.c_m_id == echo.c_m_id })
+        }
+    }
+
+    internal fun markLocalMessagesFailed() {
+        if (isDemo) {
+            _state.update { it.copy(messages = recoverFailedLocalMessages(it.messages, System.currentTimeMillis())) }
+            return
+        }
+        scope.launch {
+            val recovered = withContext(Dispatchers.IO) { recoverMessages() }
+            _state.update { it.copy(messages = it.messages.upsert(recovered)) }
+        }
+    }
+
+    /** Called on the socket's thread; the work moves to the main thread. */
+    internal fun appendIncomingMessage(message: MessageItem) {
+        scope.launch {
+            if (message.send_type == "1") {
+                mergeVisitorEcho(message)
+                return@launch
+            }
+            withContext(Dispatchers.IO) { repository.saveLocalMessage(message) }
+            val reading = state.value.isChatOpen && state.value.currentView == ChatView.Chat
+            val streaming = message.is_stream == "1"
+            val updated = _state.updateAndGet {
+                it.copy(
+                    messages = it.messages.upsert(listOf(message)),
+                    lastNoticeMessage = message,
+                    unreadCount = if (reading) it.unreadCount else it.unreadCount + 1,
+                    isStreamSending = streaming || it.isStreamSending,
+                    isStopStream = !streaming && it.isStopStream,
+                    currentStreamInfo = if (streaming) StreamCurrentInfo(message.mid, message.message, 0) else it.currentStreamInfo
+                )
+            }
+            callbacks.emit("onReceiveMessage", message.toReceivePayload())
+            if (reading) {
+                readMessage(message.mid)
+            } else {
+                withContext(Dispatchers.IO) { repository.saveUnreadCount(updated.unreadCount) }
+                callbacks.emit("onUnRead", mapOf("count" to updated.unreadCount))
+            }
+            if (!updated.isChatOpen && updated.notificationEnabled && config.setting.showNotification) {
+                notificationController.show(
+                    ChatNotification(title = updated.widgetInfo.window_name, iconUrl = updated.widgetInfo.avatar_url)
+                )
+                if (updated.widgetInfo.soundNotice) soundController.play()
+            }
+        }
+    }
+
+    /** A notice for this visitor that names an agent fills the assignment. */
+    fun receiveNotice(event: ChatMsgReceiveNoticeEvent) {
+        val notice = event.notice
+        scope.launch {
+            if (notice.chat_user_id != state.value.chatUserId) return@launch
+            if (notice.sys_user_id == null && notice.nickname == null) return@launch
+            val assigned = AssignUserInfo(
+                avatar = notice.avatar ?: notice.sys_user_avatar ?: "",
+                nickname = notice.nickname ?: "",
+                sys_user_id = notice.sys_user_id ?: ""
+            )
+            _state.update { it.copy(assignUserInfo = assigned) }
+            callbacks.emit(
+                "onQueueAssigned",
+                mapOf("sys_user_id" to assigned.sys_user_id, "nickname" to assigned.nickname, "avatar" to assigned.avatar)
+            )
+        }
+    }
+
+    fun showCollection(show: Boolean) {
+        _state.update { it.copy(showCollection = show) }
+        if (show) callbacks.emit("onOpenCollection", mapOf("type" to "survey"))
+    }
+
+    fun showOffline(show: Boolean) {
+        _state.update { it.copy(showOffline = show) }
+        if (show) callbacks.emit("onOpenCollection", mapOf("type" to "offline"))
+    }
+
+    fun setNotificationStatus(enabled: Boolean) {
+        _state.update { it.copy(notificationEnabled = enabled) }
+    }
+
+    fun hideUpload(types: List<String>) {
+        _state.update { it.copy(hiddenUploadTypes = types) }
+    }
+
+    fun hideCloseIcon() {
+        _state.update { it.copy(closeIconHidden = true) }
+    }
+
+    fun openCustomEntry(id: String) {
+        _state.update { it.copy(customEntryPopup = it.widgetInfo.customEntryPopup(id)) }
+    }
+
+    fun dismissCustomEntryPopup() {
+        _state.update { it.copy(customEntryPopup = null) }
+    }
+
+    fun dismissBulletinBoard() {
+        _state.update { it.copy(bulletinBoardDismissed = true) }
+    }
+
+    fun trackUrl(url: String) {
+        _state.update { it.copy(lastTrackedUrl = url) }
+    }
+
+    /** The launcher's height: from the highest top to the lowest bottom of its targets, 0 without one. */
+    fun getSidebarHeight(callback: (Int) -> Unit) {
+        val bounds = sidebarHeightTargets.values
+        callback(if (bounds.isEmpty()) 0 else (bounds.maxOf { it.bottom } - bounds.minOf { it.top }).roundToInt())
+    }
+
+    internal fun registerLauncherSidebarHeightTarget(key: String, bounds: LauncherHeightTargetBounds) {
+        sidebarHeightTargets[key] = bounds
+    }
+
+    fun clearLauncherSidebarHeightTargets() {
+        sidebarHeightTargets.clear()
     }
 }

@@ -20,7 +20,7 @@ internal class EvalutionErrorCodeTask(
      * A fresh random UUID is made on each call, so calling run() twice sends two different ids.
      * The two trailing literals are fixed and go out unchanged with every rating.
      */
-    fun run(): Int = runtime.repository.evalutionMessageByHttpEvent(
+    fun run(): Int? = runtime.repository.evalutionMessageByHttpEvent(
         auth,
         sessionId,
         sequenceId,

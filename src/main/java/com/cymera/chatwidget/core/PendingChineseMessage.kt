@@ -1,9 +1,9 @@
 package com.cymera.chatwidget.core
 
 /**
- * File-private; generated equality covers all five fields, including order and text.
+ * Internal to the module; generated equality covers all five fields, including order and text.
  */
-private data class PendingChineseMessage(
+internal data class PendingChineseMessage(
     val chatUserId: String,
     val serverMessageId: String,
     val createdTime: Long,

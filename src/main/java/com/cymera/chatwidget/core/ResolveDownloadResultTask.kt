@@ -11,7 +11,7 @@ internal class ResolveDownloadResultTask(
     /**
      * Each call makes a new request; no earlier result is cached or reused here.
      */
-    fun run(): SwapObjectResultItem {
+    fun run(): SwapObjectResultItem? {
         return runtime.repository.refreshDownloadFileUrl(
             reportId,
             fileUrl

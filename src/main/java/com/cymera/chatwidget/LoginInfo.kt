@@ -3,7 +3,7 @@ package com.cymera.chatwidget
 /**
  * Every field defaults to empty, so callers set only what they know.
  */
-data class CymeraUser(
+data class LoginInfo(
     val userId: String = "",
     val userName: String = "",
     val language: String = "",
