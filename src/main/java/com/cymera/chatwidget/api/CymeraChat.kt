@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
+import com.cymera.chatwidget.CymeraChatHost
 import com.cymera.chatwidget.bridge.SsqCommandBridge
 import com.cymera.chatwidget.core.CymeraRuntime
 import com.cymera.chatwidget.data.remote.ProjectScriptConfigLoader
@@ -50,8 +51,7 @@ object CymeraChat {
     /** Adds a full-size ComposeView that draws the widget once a runtime exists. */
     fun attach(container: ViewGroup) {
         container.addView(
-            // The root CymeraChatHost() is set as its content once ui.CymeraChatHost exists.
-            ComposeView(container.context),
+            ComposeView(container.context).apply { setContent { CymeraChatHost() } },
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
     }

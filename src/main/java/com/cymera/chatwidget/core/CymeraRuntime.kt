@@ -25,6 +25,7 @@ import com.cymera.chatwidget.domain.model.recoverFailedLocalMessages
 import com.cymera.chatwidget.domain.model.sendMessageByMode
 import com.cymera.chatwidget.domain.model.sortMessageList
 import com.cymera.chatwidget.i18n.ChatI18n
+import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -656,6 +657,21 @@ class CymeraRuntime internal constructor(
 
     fun dismissCustomEntryPopup() {
         _state.update { it.copy(customEntryPopup = null) }
+    }
+
+    /** Closes the launcher's unread card; the next received message shows it again. */
+    fun dismissUnreadPreview() {
+        _state.update { it.copy(lastNoticeMessage = null) }
+    }
+
+    /** A "warning", "error" or "success" notice at the top of the window, removed after 3 s. */
+    internal fun addToast(type: String, text: String) {
+        val toast = ToastItem(UUID.randomUUID().toString(), type, text)
+        _state.update { it.copy(toasts = it.toasts + toast) }
+        scope.launch {
+            delay(3_000)
+            _state.update { it.copy(toasts = it.toasts - toast) }
+        }
     }
 
     fun dismissBulletinBoard() {

@@ -103,7 +103,7 @@ private fun BottomBarContent(
             pluginId = pluginId,
             chatUserId = chatUserId,
             sourceUrl = sourceUrl,
-            host = setting.widgetHost,
+            widgetHost = setting.widgetHost,
         )
         BottomBarAccountDialog(
             account = accountState,

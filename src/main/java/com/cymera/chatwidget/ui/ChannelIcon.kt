@@ -19,15 +19,16 @@ import androidx.compose.ui.unit.dp
 import com.cymera.chatwidget.R
 
 /** 根据渠道生成图标展示模型（资源名 / Web 图标名 / 背景色 / 尺寸）。 */
-fun channelIconSpec(channel: String, size: ChannelIconSize): ChannelIconSpec =
+internal fun channelIconSpec(channel: String, size: ChannelIconSize): ChannelIconSpec =
     ChannelIconSpec(
         channel = channel,
         contentDescription = channel,
-        resourceName = iconResourceName(channel),
+        iconResourceName = iconResourceName(channel),
         webIconNames = webIconNames(channel),
         backgroundColor = channelIconBackgroundColor(channel),
         containerSizeDp = size.containerSizeDp,
         iconSizeDp = channelIconGlyphSize(channel, size),
+        text = "",
     )
 
 /**

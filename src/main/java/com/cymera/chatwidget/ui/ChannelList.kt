@@ -57,7 +57,7 @@ fun ChannelList(
                 ChannelIcon(
                     channel = channel,
                     size = ChannelIconSize.Small,
-                    iconUrl = customEntryEntryIconUrl(widgetInfo, channel)
+                    remoteImageUrl = widgetInfo.customEntryEntryIconUrl(channel)
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Text(
@@ -95,9 +95,9 @@ fun HeaderChannelList(
             // The launcher column uses entry icons, the same ones ChannelList shows; header rows
             // use chat icons.
             val iconUrl = if (launcherColumn) {
-                customEntryEntryIconUrl(widgetInfo, channel)
+                widgetInfo.customEntryEntryIconUrl(channel)
             } else {
-                customEntryChatIconUrl(widgetInfo, channel)
+                widgetInfo.customEntryChatIconUrl(channel)
             }
             val offset = if (launcherColumn) 4 else 0
             // launcherColumn is a key because it changes how "line" is handled in
@@ -116,8 +116,8 @@ fun HeaderChannelList(
             ChannelIcon(
                 channel = channel,
                 size = size,
-                iconUrl = iconUrl,
-                offset = offset,
+                remoteImageUrl = iconUrl,
+                shadowElevationDp = offset,
                 onClick = onClick
             )
         }
@@ -153,18 +153,18 @@ fun handleChannelClick(
     // its URI.
     if (channel.isCustomEntryChannel()) {
         runtime.openCustomEntry(channel)
-        channelOpenUri(widgetInfo, channel)?.let(openUri)
+        widgetInfo.channelOpenUri(channel)?.let(openUri)
         return
     }
 
     // The callback is emitted before the URI opens, so listeners see the click even when no URI
     // exists.
     runtime.callbacks.emit(
-        eventName = channel.channelCallbackEventName(),
-        payload = channelCallbackPayload(widgetInfo, channel)
+        eventName = channelCallbackEventName(channel),
+        payload = widgetInfo.channelCallbackPayload(channel)
     )
     // A null URI means only the callback fires.
-    channelOpenUri(widgetInfo, channel)?.let(openUri)
+    widgetInfo.channelOpenUri(channel)?.let(openUri)
 }
 
 private fun String.isCustomEntryChannel(): Boolean {
@@ -189,15 +189,5 @@ private fun String.toChannelLabel(): String {
         "email" -> "Email"
         "zalo" -> "Zalo"
         else -> this
-    }
-}
-
-private fun String.toEventSuffix(): String {
-    return when (this) {
-        "vkontakte" -> "VKontakte"
-        "whatsapp" -> "Whatsapp"
-        "tiktok" -> "TikTok"
-        "weixin" -> "Weixin"
-        else -> replaceFirstChar { it.uppercase() }
     }
 }

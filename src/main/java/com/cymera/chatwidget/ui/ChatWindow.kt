@@ -57,7 +57,8 @@ fun ChatWindow(runtime: CymeraRuntime, state: CymeraUiState) {
             Column(Modifier.fillMaxSize()) {
                 when (state.currentView) {
                     ChatView.Home -> HomePage(runtime, state)
-                    ChatView.Chat -> ChatPage(runtime, state)
+                    // PLACEHOLDER: ChatPage(runtime, state) comes with the issue "The chat page".
+                    ChatView.Chat -> Unit
                 }
             }
         }
@@ -72,9 +73,10 @@ fun ChatWindow(runtime: CymeraRuntime, state: CymeraUiState) {
 
         // This overlay is drawn after the custom entry popup, so it stays on top when both are
         // set.
-        state.pastePreview?.let {
-            PastePreviewOverlay(it, runtime::confirmPastePreview, runtime::dismissPastePreview)
-        }
+        // PLACEHOLDER: runtime.confirmPastePreview/dismissPastePreview come with the issue "The chat page".
+        // state.pastePreview?.let {
+        //     PastePreviewOverlay(it, runtime::confirmPastePreview, runtime::dismissPastePreview)
+        // }
     }
 }
 

@@ -66,7 +66,7 @@ fun CustomEntryOverlay(
                 if (overlayState.isImage) {
                     val imageUrl = overlayState.imageUrl
                     RemoteImage(
-                        url = imageUrl,
+                        imageUrl = imageUrl,
                         modifier =
                             Modifier
                                 .widthIn(max = 300.dp)
@@ -106,7 +106,7 @@ fun CustomEntryOverlay(
             ) {
                 // Gets the same 300dp limits as the image in the card.
                 ZoomablePreviewImage(
-                    url = url,
+                    imageUrl = url,
                     maxWidth = 300.dp,
                     maxHeight = 300.dp,
                     modifier = Modifier.fillMaxSize(),

@@ -11,7 +11,7 @@ import com.cymera.chatwidget.domain.model.resizeOssImgUrl
 internal fun customEntryOverlayState(popup: CustomEntryPopup): CustomEntryOverlayState {
     return if (popup.type == "image") {
         // Only image content goes through resizeOssImgUrl; text content is used unchanged.
-        CustomEntryOverlayState(isImage = true, imageUrl = popup.content.resizeOssImgUrl(), text = "")
+        CustomEntryOverlayState(isImage = true, imageUrl = resizeOssImgUrl(popup.content), text = "")
     } else {
         CustomEntryOverlayState(isImage = false, imageUrl = "", text = popup.content)
     }

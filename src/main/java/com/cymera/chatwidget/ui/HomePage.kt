@@ -144,7 +144,7 @@ fun HomePage(
                                 runtime = runtime,
                                 widgetInfo = state.widgetInfo,
                                 channel = mainChannel,
-                                openUrl = uriHandler::openUri
+                                openUri = uriHandler::openUri
                             )
                         }
                     )
@@ -157,12 +157,12 @@ fun HomePage(
                 ChannelList(runtime = runtime, channels = channelDisplayState.gridChannels, widgetInfo = state.widgetInfo)
             }
 
-            if (isHelpdeskEnabled(state.widgetInfo)) {
+            if (state.widgetInfo.isHelpdeskEnabled()) {
                 Spacer(Modifier.height(12.dp))
                 Button(
                     onClick = {
                         if (state.config.setting.mode != ChatMode.Demo.value) {
-                            uriHandler.openUri(helpdeskUrl(state.widgetInfo))
+                            uriHandler.openUri(state.widgetInfo.helpdeskUrl())
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -185,9 +185,9 @@ fun HomePage(
             BottomBarWithReportContext(
                 widgetInfo = state.widgetInfo,
                 setting = state.config.setting,
-                license = state.config.license,
-                userId = state.chatUserId,
-                chatLastPath = state.lastTrackedUrl,
+                pluginId = state.config.license,
+                chatUserId = state.chatUserId,
+                sourceUrl = state.lastTrackedUrl,
                 modifier = Modifier.fillMaxWidth()
             )
         }
@@ -250,7 +250,7 @@ private fun HomeMainChannelEntryCard(
         ChannelIcon(
             channel = channel,
             size = ChannelIconSize.Large,
-            entryIconUrl = customEntryEntryIconUrl(widgetInfo, channel),
+            remoteImageUrl = widgetInfo.customEntryEntryIconUrl(channel),
             onClick = onContact
         )
         Spacer(Modifier.height(12.dp))
@@ -272,9 +272,9 @@ private fun HomeBrandAvatar(state: CymeraUiState) {
     // Only an empty URL switches to the default logo. A whitespace-only URL is still passed to the
     // remote image.
     if (state.widgetInfo.avatar_url.isNotEmpty()) {
-        RemoteIconImage(url = state.widgetInfo.avatar_url, size = 38.dp)
+        RemoteIconImage(imageUrl = state.widgetInfo.avatar_url, size = 38.dp)
     } else {
-        DefaultLogoAvatar(size = 38)
+        DefaultLogoAvatar(containerSizeDp = 38)
     }
 }
 
@@ -298,7 +298,7 @@ private fun HomeChatEntryCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             ChannelIcon(
                 channel = "chat",
-                background = theme.normal,
+                backgroundColor = theme.normal,
                 size = ChannelIconSize.Small
             )
             Spacer(Modifier.width(10.dp))

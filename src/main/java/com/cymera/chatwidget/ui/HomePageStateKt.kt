@@ -2,9 +2,18 @@
 
 package com.cymera.chatwidget.ui
 
+import com.cymera.chatwidget.api.ChatMode
 import com.cymera.chatwidget.core.CymeraUiState
+import com.cymera.chatwidget.data.serialization.CymeraJson
+import com.cymera.chatwidget.domain.model.MessageItem
+import com.cymera.chatwidget.domain.model.MessageType
 import com.cymera.chatwidget.domain.model.WidgetInfo
 import com.cymera.chatwidget.domain.model.channelList
+import com.cymera.chatwidget.domain.model.isDisplayableMessage
+import com.cymera.chatwidget.domain.model.isFailedMessage
+import com.cymera.chatwidget.domain.model.sortMessageList
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 internal fun homeChannelDisplayState(state: CymeraUiState): HomeChannelDisplayState {
     val channels = state.widgetInfo.channelList()
@@ -33,6 +42,37 @@ internal fun homeChannelDisplayState(state: CymeraUiState): HomeChannelDisplaySt
 
 internal fun homePageShowsCloseButton(state: CymeraUiState): Boolean {
     return chatHeaderShowsCloseIcon(state)
+}
+
+/** Hidden by hideCloseIcon and in exclusive-link mode, where the window has no launcher to return to. */
+internal fun chatHeaderShowsCloseIcon(state: CymeraUiState): Boolean {
+    return !state.closeIconHidden && state.config.setting.mode != ChatMode.ExclusiveLink.value
+}
+
+/** The latest shown message that was not withdrawn, or null. */
+internal fun homeLastConversationMessage(state: CymeraUiState): MessageItem? {
+    return sortMessageList(state.messages).lastOrNull { isDisplayableMessage(it) && it.is_withdraw != "1" }
+}
+
+/** Text messages show their text; other kinds show a "[type]" tag, and media text its caption. */
+internal fun messagePreviewState(message: MessageItem, language: String): MessagePreviewState {
+    return MessagePreviewState(
+        tag = if (message.msg_type == MessageType.Text.value) "" else "[${chatText(language, "msgType.${message.msg_type}")}]",
+        extra = "",
+        text = when (message.msg_type) {
+            MessageType.Text.value -> message.message
+            MessageType.MediaText.value -> runCatching {
+                CymeraJson.instance.parseToJsonElement(message.message).jsonObject["caption"]?.jsonPrimitive?.content
+            }.getOrNull().orEmpty()
+            else -> ""
+        },
+        isFail = isFailedMessage(message),
+    )
+}
+
+/** The non-empty parts in the order tag, extra, text, joined by spaces. */
+internal fun MessagePreviewState.displayText(): String {
+    return listOf(tag, extra, text).filter { it.isNotEmpty() }.joinToString(" ")
 }
 
 internal fun homePageCloseButtonLayoutState(): HomePageCloseButtonLayoutState {

@@ -4,8 +4,18 @@ import androidx.compose.ui.graphics.Color
 
 import com.cymera.chatwidget.api.ChatMode
 import com.cymera.chatwidget.core.CymeraUiState
+import com.cymera.chatwidget.data.serialization.CymeraJson
 import com.cymera.chatwidget.domain.model.CHANNEL_ICON_SORT
+import com.cymera.chatwidget.domain.model.MessageItem
+import com.cymera.chatwidget.domain.model.MessageType
 import com.cymera.chatwidget.domain.model.WidgetInfo
+import com.cymera.chatwidget.domain.model.resizeOssImgUrl
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Check order matters: loading and exclusive-link hide first, then Demo forces visible before
@@ -98,6 +108,87 @@ internal fun launcherShowsUnreadPreview(state: CymeraUiState): Boolean {
     if (launcherSidebarMode(state) != LauncherSidebarMode.None) return false
     val previewState = launcherUnreadPreviewState(state)
     return previewState.visible && previewState.preview != null
+}
+
+/**
+ * Visible while the popup is enabled, something is unread and an agent's message was received; the
+ * preview is built from that last notice message.
+ */
+internal fun launcherUnreadPreviewState(state: CymeraUiState): LauncherUnreadPreviewState {
+    val message = state.lastNoticeMessage
+    return LauncherUnreadPreviewState(
+        visible = state.widgetInfo.icon_popup && state.unreadCount > 0 && message != null,
+        preview = message?.let { launcherUnreadTemplatePreviewState(it, chatLanguage(state)) },
+    )
+}
+
+/**
+ * Templates give their text, title, attachments and buttons; an image or video gives one
+ * attachment; any other kind gives its preview text.
+ */
+private fun launcherUnreadTemplatePreviewState(
+    message: MessageItem,
+    language: String,
+): LauncherUnreadTemplatePreviewState {
+    return when (message.msg_type) {
+        MessageType.Template.value -> {
+            val content = runCatching { CymeraJson.instance.parseToJsonElement(message.message).jsonObject }.getOrNull()
+            val payload = content?.get("payload") as? JsonObject
+            LauncherUnreadTemplatePreviewState(
+                type = content?.launcherString("type").orEmpty(),
+                text = payload?.launcherString("text").orEmpty(),
+                title = payload?.launcherString("title").orEmpty(),
+                actionText = "",
+                attachments = launcherUnreadTemplateAttachments(payload?.get("attachments") as? JsonArray),
+                buttons = (payload?.get("buttons") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }.map {
+                    LauncherUnreadTemplateButtonState(
+                        it.launcherString("text"),
+                        it.launcherString("payload"),
+                        it.launcherString("type"),
+                        it.launcherString("url"),
+                    )
+                },
+            )
+        }
+        MessageType.Image.value, MessageType.Video.value -> LauncherUnreadTemplatePreviewState(
+            type = "",
+            text = "",
+            title = "",
+            actionText = "",
+            attachments = listOf(
+                if (message.msg_type == MessageType.Image.value) {
+                    LauncherUnreadTemplateAttachmentState("image", resizeOssImgUrl(message.message), 0)
+                } else {
+                    LauncherUnreadTemplateAttachmentState("video", message.message.trim(), 0)
+                },
+            ),
+            buttons = emptyList(),
+        )
+        else -> LauncherUnreadTemplatePreviewState(
+            type = "",
+            text = messagePreviewState(message, language).displayText(),
+            title = "",
+            actionText = "",
+            attachments = emptyList(),
+            buttons = emptyList(),
+        )
+    }
+}
+
+/** Entries without a url are dropped; "type" falls back to "media_type", the duration to 0. */
+internal fun launcherUnreadTemplateAttachments(attachments: JsonArray?): List<LauncherUnreadTemplateAttachmentState> {
+    return attachments.orEmpty().mapNotNull { it as? JsonObject }.mapNotNull {
+        val url = it.launcherString("url").ifEmpty { return@mapNotNull null }
+        LauncherUnreadTemplateAttachmentState(
+            it.launcherString("type").ifEmpty { it.launcherString("media_type") },
+            url,
+            it["duration"]?.jsonPrimitive?.intOrNull ?: 0,
+        )
+    }
+}
+
+private fun JsonObject.launcherString(key: String): String {
+    return (get(key) as? JsonPrimitive)?.content.orEmpty()
 }
 
 internal fun launcherShowsColumnChannels(

@@ -3,7 +3,7 @@ package com.cymera.chatwidget.ui
 /**
  * sideOffsetDp combines the large icon container size and a fixed gap.
  */
-data class LauncherUnreadPreviewAnchorState(
+internal data class LauncherUnreadPreviewAnchorState(
     val horizontalAlignment: LauncherHorizontalAlignment,
     val sideOffsetDp: Int,
 )

@@ -44,7 +44,7 @@ internal fun localizedCollectionGuidance(config: CollectionConfig, type: String,
 }
 
 internal fun localizedHelpdeskTitle(widgetInfo: WidgetInfo, language: String): String {
-    val rawTitle = helpdeskTitle(widgetInfo)
+    val rawTitle = widgetInfo.helpdeskTitle()
     // A title still equal to the default is swapped for the translated help-center label.
     if (rawTitle == WidgetInfo().show_helpdesk_config.title) return chatText(language, "btn.helpCenter")
     return rawTitle

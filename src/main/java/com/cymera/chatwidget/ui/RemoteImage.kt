@@ -49,7 +49,7 @@ fun remoteImageStyleState(): RemoteImageStyleState {
 }
 
 // Still loading shows a spinner; once loading finished without a bitmap the broken-image icon is shown.
-fun remoteImagePlaceholderState(loaded: Boolean, language: String = "zh-CN"): RemoteImagePlaceholderState {
+internal fun remoteImagePlaceholderState(loaded: Boolean, language: String = "zh-CN"): RemoteImagePlaceholderState {
     if (loaded) {
         return RemoteImagePlaceholderState(false, true, null)
     }
@@ -186,7 +186,7 @@ internal fun RemoteIconImage(
  * SupervisorJob keeps one failed child from cancelling the scope's other children.
  */
 private val remoteImageBitmapCache = RemoteResourceCache<ImageBitmap?>(
-    maxSize = 128,
+    maxEntries = 128,
     scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 )
 

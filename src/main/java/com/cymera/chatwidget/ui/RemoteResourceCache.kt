@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
-internal class RemoteResourceCache<T : Any>(
+internal class RemoteResourceCache<T>(
     private val maxEntries: Int,
     private val scope: CoroutineScope,
 ) {
