@@ -597,7 +597,7 @@ class CymeraRuntime internal constructor(
             if (reading) {
                 readMessage(message.mid)
             } else {
-                withContext(Dispatchers.IO) { repository.saveUnreadCount(updated.unreadCount) }
+                scope.launch(Dispatchers.IO) { repository.saveUnreadCount(updated.unreadCount) }
                 callbacks.emit("onUnRead", mapOf("count" to updated.unreadCount))
             }
             if (!updated.isChatOpen && updated.notificationEnabled && config.setting.showNotification) {

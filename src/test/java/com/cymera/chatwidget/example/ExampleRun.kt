@@ -1,0 +1,53 @@
+package com.cymera.chatwidget.example
+
+import android.content.Intent
+import android.view.ViewGroup
+import com.cymera.chatwidget.CymeraCallback
+import com.cymera.chatwidget.CymeraChat
+import com.cymera.chatwidget.WidgetTest.Companion.waitUntil
+import com.cymera.chatwidget.bridge.EventNames
+import com.cymera.chatwidget.testing.StubBackend
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import com.cymera.chatwidget.api.CymeraChat as ApiCymeraChat
+
+/**
+ * Runs ExampleActivity under Robolectric against the stand-in and prints what happened:
+ * `mvn -B -o test -Dtest=ExampleRun -Dsurefire.failIfNoSpecifiedTests=false`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+    @Test
+    fun run() = StubBackend().use { backend ->
+        System.setProperty("cymera.oss.endpoint", backend.ossEndpoint)
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java, Intent().putExtra("widgetHost", backend.baseUrl))
+            .setup().get()
+        var ready = false
+        EventNames.callbackEvents.forEach { name ->
+            CymeraChat.push(name, object : CymeraCallback {
+                override fun onEvent(payload: Map<String, Any>) {
+                    if (name == "onReady") ready = true
+                    println("[example] callback $name $payload")
+                }
+            })
+        }
+        val state = { ApiCymeraChat.runtime().state.value }
+        waitUntil { ready && ApiCymeraChat.runtime().hasSocketConnection }
+        val container = activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as ViewGroup
+        println("[example] attached views: ${container.childCount}, window: ${state().widgetInfo.window_name}, visitor: ${state().chatUserId}, socket joined")
+
+        CymeraChat.sendTextMessage("Hello from the example app")
+        waitUntil { state().messages.none { it.id.startsWith("temp_") } }
+        backend.agentReply("example", null, "Hi! How can I help?", senderName = "Ann")
+        waitUntil { state().messages.size == 2 }
+        println("[example] unread: ${state().unreadCount}")
+        CymeraChat.openChat()
+        println("[example] open: ${state().isChatOpen}, view: ${state().currentView}, unread: ${state().unreadCount}")
+        state().messages.forEach { println("[example] message ${it.id} from ${it.send_type}: ${it.message}") }
+        println("[example] stand-in stored: ${backend.messages("example").size} messages")
+        assertTrue(state().messages.size == 2)
+    }
+}
