@@ -1,6 +1,7 @@
 // Stand-in for the chat backend (contract: shared/gaps/backend.md). One loopback HTTP port serves the
-// REST paths the widget calls, socket.io (Socket.IO v4 / Engine.IO v4), the OSS form upload and the
-// uploaded files, and an operator interface under /_operator/ for tests and the example app.
+// REST paths the widget calls, socket.io (Socket.IO v4 / Engine.IO v4), Centrifugo's unidirectional SSE
+// endpoint (/connection/uni_sse, for sse_switch "1"), the OSS form upload and the uploaded files, and an
+// operator interface under /_operator/ for tests and the example app.
 // State (per license: plugin info, visitors, tokens, conversations with their messages, uploads) lives
 // in memory. Start: node stubs/server.js --port 8790 --info stubs/widget-info.json  (prints LISTENING <port>)
 'use strict';
@@ -21,6 +22,8 @@ const state = {
   userIndex: new Map(), // license + "\n" + "u:<user_id>" | "g:<guest_id>" -> chat_user_id
   convs: new Map(), // chat_user_id -> conversation (user fields, messages, assignment, ...)
   tokens: new Map(), // token -> chat_user_id
+  centrifugoTokens: new Map(), // Centrifugo connection token -> chat_user_id
+  sseStreams: new Map(), // Centrifugo channel -> open uni_sse responses
   newest: new Map(), // license -> chat_user_id of its last create-user
   uploads: new Map(), // object key -> { license, bytes, type, name }
   seq: 0,
@@ -30,13 +33,38 @@ const state = {
 const now = () => Date.now();
 const newToken = () => crypto.randomBytes(16).toString('hex');
 const roomOf = (conv) => `${conv.license}:${conv.chat_user_id}`;
+const channelOf = (conv) => `chat:${roomOf(conv)}`;
+const sseFrame = (res, push) => res.write(`data: ${JSON.stringify(push)}\n\n`);
+
+// A push to the visitor: socket.io room, and Centrifugo channel publication once sse-connect was called.
+function push(conv, event, data) {
+  io.to(roomOf(conv)).emit(event, JSON.stringify({ data }));
+  if (!conv.sse_connected) return;
+  for (const res of state.sseStreams.get(channelOf(conv)) || []) sseFrame(res, { channel: channelOf(conv), pub: { data: { event, data } } });
+}
+
+// Centrifugo uni_sse: connect command from cf_connect (GET) or the JSON body (POST); {} pings every 25 s.
+function openSseStream(req, res, connect) {
+  const conv = state.convs.get(state.centrifugoTokens.get(connect.token));
+  if (!conv) return send(res, 401, { code: 401, msg: 'invalid token' });
+  const channel = channelOf(conv);
+  res.writeHead(200, { 'Content-Type': 'text/event-stream', 'Cache-Control': 'no-cache', Connection: 'keep-alive' });
+  sseFrame(res, { connect: { client: crypto.randomUUID(), version: '0.0.0 stand-in', subs: { [channel]: {} }, ping: 25, session: crypto.randomUUID() } });
+  if (!state.sseStreams.has(channel)) state.sseStreams.set(channel, new Set());
+  state.sseStreams.get(channel).add(res);
+  const ping = setInterval(() => res.write('data: {}\n\n'), 25000);
+  res.on('close', () => {
+    clearInterval(ping);
+    state.sseStreams.get(channel).delete(res);
+  });
+}
 
 function createConversation(license, chatUserId) {
   const id = chatUserId || String(++state.nextUserId);
   if (/^\d+$/.test(id)) state.nextUserId = Math.max(state.nextUserId, Number(id));
   const conv = {
     license, chat_user_id: id, user_id: '', guest_id: '', user_name: '', email: '', phone: '', data: {},
-    created: now(), messages: [], assignment: null, human_service: false, events: [],
+    created: now(), messages: [], assignment: null, human_service: false, sse_connected: false, events: [],
     queue: { status: '0', show_queue: 0, queue_count: 0 },
   };
   state.convs.set(id, conv);
@@ -85,7 +113,7 @@ function agentReply(conv, body) {
     is_withdraw: '0', read_time: 0,
   };
   conv.messages.push(message);
-  io.to(roomOf(conv)).emit('receive-message', JSON.stringify({ data: message }));
+  push(conv, 'receive-message', message);
   return message;
 }
 
@@ -95,7 +123,7 @@ function assign(conv, body) {
     notice_type: Number(body.notice_type || 1), push_time: now(),
     notice: { chat_user_id: conv.chat_user_id, ...conv.assignment, sys_user_avatar: conv.assignment.avatar },
   };
-  io.to(roomOf(conv)).emit('sdk-receive-notice', JSON.stringify({ data: notice }));
+  push(conv, 'sdk-receive-notice', notice);
   return notice;
 }
 
@@ -242,6 +270,23 @@ function route(req, res, body) {
       const nested = typeof p.data === 'string' ? JSON.parse(p.data) : p.data;
       return send(res, 200, handleEvent(c, 'send-message', nested && typeof nested === 'object' ? nested : p, 'http-send'));
     }
+    case 'POST /chat/chat-msg/centrifugo-token':
+    case 'POST /chat/chat-msg/sse-connect':
+    case 'POST /chat/chat-msg/sse-disconnect': {
+      const c = conv();
+      if (!c) return send(res, 200, { code: 401, msg: 'unknown conversation' });
+      c.events.push({ event: url.pathname.slice('/chat/chat-msg/'.length), payload: p, via: 'http', time: now() });
+      if (key.endsWith('/sse-connect') || key.endsWith('/sse-disconnect')) {
+        c.sse_connected = key.endsWith('/sse-connect');
+        return ok(res, {});
+      }
+      const token = newToken();
+      state.centrifugoTokens.set(token, c.chat_user_id);
+      return ok(res, { token, channels: [channelOf(c)] });
+    }
+    case 'GET /connection/uni_sse':
+    case 'POST /connection/uni_sse':
+      return openSseStream(req, res, req.method === 'GET' ? JSON.parse(p.cf_connect || '{}') : p);
     case 'POST /chat/chat-auto/trigger':
     case 'POST /chat/chat-auto/user/trigger': {
       const c = conv();
