@@ -7,11 +7,18 @@ import com.cymera.chatwidget.api.CymeraConfig
 import com.cymera.chatwidget.api.LoginInfo
 import com.cymera.chatwidget.bridge.CallbackRegistry
 import com.cymera.chatwidget.data.DefaultCymeraRepository
+import com.cymera.chatwidget.data.remote.ChatMsgReceiveMessageEventParser
 import com.cymera.chatwidget.data.remote.ChatMsgReceiveNoticeEvent
+import com.cymera.chatwidget.data.remote.ChatMsgReceiveNoticeEventParser
+import com.cymera.chatwidget.data.remote.EndpointResolver
 import com.cymera.chatwidget.data.remote.RealtimeAuthParams
+import com.cymera.chatwidget.data.remote.RealtimeHttpClient
 import com.cymera.chatwidget.data.remote.RealtimeMode
 import com.cymera.chatwidget.data.remote.SendMessageQuestionContext
+import com.cymera.chatwidget.data.remote.SseDataSource
+import com.cymera.chatwidget.data.remote.SseDownstreamEnvelope
 import com.cymera.chatwidget.data.remote.UserSession
+import com.cymera.chatwidget.data.remote.parseSseDownstreamEnvelope
 import com.cymera.chatwidget.data.remote.realtimeMode
 import com.cymera.chatwidget.data.socket.SocketDataSource
 import com.cymera.chatwidget.domain.model.MessageItem
@@ -25,6 +32,8 @@ import com.cymera.chatwidget.domain.model.recoverFailedLocalMessages
 import com.cymera.chatwidget.domain.model.sendMessageByMode
 import com.cymera.chatwidget.domain.model.sortMessageList
 import com.cymera.chatwidget.i18n.ChatI18n
+import java.util.Collections
+import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -43,11 +52,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /** Origins that always open the chat view instead of the home page. */
 private val FORCE_CHAT_VIEW_ORIGINS = setOf(
@@ -194,7 +205,7 @@ private fun List<MessageItem>.upsert(items: List<MessageItem>): List<MessageItem
 }
 
 /**
- * One widget instance: its state, session, message store and socket. Only api.CymeraChat builds it.
+ * One widget instance: its state, session, message store and live transport. Only api.CymeraChat builds it.
  * Repository calls block, so they run on the IO dispatcher; state changes and callbacks happen on
  * the main thread.
  */
@@ -229,7 +240,7 @@ class CymeraRuntime internal constructor(
 
     private val isDemo: Boolean get() = config.setting.mode == ChatMode.Demo.value
 
-    /** Widget info, session, history and socket; onReady comes last, also when a step failed. */
+    /** Widget info, session, history and live transport; onReady comes last, also when a step failed. */
     internal fun start() {
         ChatI18n.configure(context)
         _state.update { it.copy(isWidgetInfoLoading = true) }
@@ -272,7 +283,7 @@ class CymeraRuntime internal constructor(
 
     internal fun dispose() {
         scope.cancel()
-        closeSocket()
+        closeRealtime()
     }
 
     private fun startSession(previous: Job?): Job {
@@ -300,7 +311,7 @@ class CymeraRuntime internal constructor(
                 val hasRecord = withContext(Dispatchers.IO) { repository.hasCollectionRecord(state.value.widgetInfo) }
                 _state.update { it.copy(chatUserId = created.chat_user_id, messages = local, hasRecored = hasRecord) }
                 loadHistory(createdAuth, created, local.isEmpty())
-                connectSocket(createdAuth)
+                connectRealtime(createdAuth)
             } catch (error: Exception) {
                 Log.e(TAG, "Start session failed.", error)
             }
@@ -370,6 +381,107 @@ class CymeraRuntime internal constructor(
             delay(RECONNECT_DELAY_MILLIS)
             auth?.let(::connectSocket)
         }
+    }
+
+    // Live messages over the transport the widget info selects (RealtimeMode): the socket, Centrifugo's
+    // unidirectional SSE stream, or the unread list polled every polling_gap seconds.
+    private var sse: SseDataSource? = null
+    private var messagePolling: Job? = null
+    private val deliveredMessages = Collections.synchronizedSet(mutableSetOf<String>())
+
+    private fun connectRealtime(auth: RealtimeAuthParams) = when (realtimeMode) {
+        RealtimeMode.Socket -> connectSocket(auth)
+        RealtimeMode.Sse -> connectSse(auth)
+        RealtimeMode.Polling -> startMessagePolling(auth)
+    }
+
+    private fun closeRealtime() {
+        closeSocket()
+        messagePolling?.cancel()
+        messagePolling = null
+        val stream = sse ?: return
+        sse = null
+        stream.disconnect()
+        val current = auth ?: return
+        thread { runCatching { RealtimeHttpClient(EndpointResolver(config).messageHttpBaseUrl()).sseDisconnect(current) } }
+    }
+
+    private fun connectSse(auth: RealtimeAuthParams) {
+        val baseUrl = EndpointResolver(config).messageHttpBaseUrl()
+        val client = RealtimeHttpClient(baseUrl)
+        val stream = SseDataSource()
+        sse = stream
+        // A closed stream (the client ends every call after 30 s) or a failed start connects again.
+        val reconnect = {
+            scope.launch {
+                delay(RECONNECT_DELAY_MILLIS)
+                if (sse === stream) connectSse(auth)
+            }
+        }
+        scope.launch {
+            try {
+                val token = withContext(Dispatchers.IO) { client.centrifugoToken(auth) }
+                // The connect command goes in the cf_connect query parameter.
+                val url = baseUrl.toHttpUrl().newBuilder().addPathSegments("connection/uni_sse")
+                    .addQueryParameter("cf_connect", buildJsonObject { put("token", token.token) }.toString())
+                    .build()
+                stream.connect(
+                    url.toString(),
+                    onOpen = {
+                        client.sseConnect(auth)
+                        // What arrived while no stream was open.
+                        scope.launch { fetchNewMessages(auth) }
+                    },
+                    onPayload = { payload -> parseSseDownstreamEnvelope(payload)?.let(::receiveSse) },
+                    onFailure = { error ->
+                        Log.e(TAG, "SSE stream failed.", error)
+                        reconnect()
+                    }
+                )
+            } catch (error: Exception) {
+                Log.e(TAG, "SSE connect failed.", error)
+                reconnect()
+            }
+        }
+    }
+
+    // A publication carries what the socket pushes; its data goes to the same parsers as {"data": …}.
+    private fun receiveSse(envelope: SseDownstreamEnvelope) {
+        val body = JsonObject(mapOf("data" to envelope.data)).toString()
+        try {
+            if (envelope.event == "receive-message") {
+                appendIncomingOnce(ChatMsgReceiveMessageEventParser.parse(body))
+            } else {
+                receiveNotice(ChatMsgReceiveNoticeEventParser.parse(body))
+            }
+        } catch (error: Exception) {
+            Log.e(TAG, "SSE ${envelope.event} failed.", error)
+        }
+    }
+
+    private fun startMessagePolling(auth: RealtimeAuthParams) {
+        val gapMillis = state.value.widgetInfo.polling_gap * 1_000L
+        messagePolling = scope.launch {
+            while (isActive) {
+                delay(gapMillis)
+                fetchNewMessages(auth)
+            }
+        }
+    }
+
+    // Unread messages reach the widget as pushed ones do.
+    private suspend fun fetchNewMessages(auth: RealtimeAuthParams) {
+        try {
+            withContext(Dispatchers.IO) { repository.unreadMsgList(auth, "1") }.forEach(::appendIncomingOnce)
+        } catch (error: Exception) {
+            Log.e(TAG, "Poll messages failed.", error)
+        }
+    }
+
+    // Each message (and its withdrawal) once, whichever of the stream and the list brings it first.
+    private fun appendIncomingOnce(message: MessageItem) {
+        val held = state.value.messages.any { it.id == message.id && it.is_withdraw == message.is_withdraw }
+        if (deliveredMessages.add("${message.id}:${message.is_withdraw}") && !held) appendIncomingMessage(message)
     }
 
     private fun startQueuePolling(widgetInfo: WidgetInfo) {
@@ -463,7 +575,7 @@ class CymeraRuntime internal constructor(
         val running = sessionJob ?: return
         running.cancel()
         sendQueue.clearSendMessageMap()
-        closeSocket()
+        closeRealtime()
         session = null
         auth = null
         startSession(running)
