@@ -27,10 +27,11 @@ for aar in "$T"/aar/all/*.aar; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+common=(-f --auto-add-overlay --non-constant-id -S src/main/res "${res_args[@]}" "${assets[@]}" -I "$FRAMEWORK")
+aapt package "${common[@]}" -m -M src/main/AndroidManifest.xml -J "$T/generated-sources/r" \
+  --extra-packages "$(IFS=:; echo "${packages[*]}")"
 # Robolectric reads the manifest compiled into resources.ap_, so that one is the test manifest.
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/test/AndroidManifest.xml \
-  -S src/main/res "${res_args[@]}" "${assets[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$T/resources.ap_"
+aapt package "${common[@]}" -M src/test/AndroidManifest.xml -F "$T/resources.ap_"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
