@@ -27,7 +27,8 @@ for aar in "$T"/aar/all/*.aar; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
+# Robolectric reads the manifest compiled into resources.ap_, so that one is the test manifest.
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/test/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" "${assets[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$T/resources.ap_"
 mkdir -p "$T/test-classes/com/android/tools"

@@ -49,6 +49,18 @@ import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import android.net.Uri
+import com.cymera.chatwidget.domain.model.LocalUploadTask
+import com.cymera.chatwidget.domain.model.PastePreviewState
+import com.cymera.chatwidget.domain.model.SendAssetsItem
+import com.cymera.chatwidget.domain.model.collectionSubmitState
+import com.cymera.chatwidget.domain.model.collectionType
+import com.cymera.chatwidget.domain.model.enabledCollect
+import com.cymera.chatwidget.domain.model.requiredCollect
+import com.cymera.chatwidget.domain.model.retrySendMessageItem
+import com.cymera.chatwidget.ui.ChatUploadAction
+import com.cymera.chatwidget.ui.templateEvalutionState
+import com.cymera.chatwidget.ui.uploadChatSelection
 
 /** Origins that always open the chat view instead of the home page. */
 private val FORCE_CHAT_VIEW_ORIGINS = setOf(
@@ -694,5 +706,235 @@ class CymeraRuntime internal constructor(
 
     fun clearLauncherSidebarHeightTargets() {
         sidebarHeightTargets.clear()
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Chat page: the input, uploads, the collection form and the actions the message bubbles raise.
+    // ---------------------------------------------------------------------------------------------
+
+    // Text typed while a required collection form was unfilled; sent once the form is submitted.
+    private var heldText: String? = null
+
+    private val isSandbox: Boolean get() = config.setting.mode == ChatMode.Sandbox.value
+
+    /** Sends typed text; a required, unfilled collection form holds it back and opens the form. */
+    fun sendFromCompose(text: String) {
+        if (text.trim().isEmpty()) return
+        if (collectionGate("beforePostMessage")) {
+            heldText = text
+            return
+        }
+        sendTextMessage(text)
+    }
+
+    // Shows the collection form when it is due; true when it is required and so blocks the send.
+    private fun collectionGate(originPrefix: String): Boolean {
+        val current = state.value
+        val type = current.widgetInfo.collectionType()
+        if (current.widgetInfo.requiredCollect(type, isSandbox) && !current.hasRecored) {
+            showCollectionForm("${originPrefix}_requiredCollect")
+            return true
+        }
+        if (current.widgetInfo.enabledCollect(type, current.hasRecored, isSandbox)) showCollectionForm("${originPrefix}_enabledCollect")
+        return false
+    }
+
+    private fun showCollectionForm(originType: String) {
+        openLauncherChat(originType)
+        if (state.value.widgetInfo.collectionType() == "offline") showOffline(true) else showCollection(true)
+    }
+
+    fun openCollectionFromButton() {
+        showCollectionForm("collectionFromBtn")
+    }
+
+    /** Reached only while uploads wait for a required form: that form is shown instead. */
+    fun handleClickUploadButton() {
+        openCollectionFromButton()
+    }
+
+    fun closeCollection() {
+        _state.update { it.copy(showCollection = false, showOffline = false) }
+    }
+
+    /** Saves the record, sends the collection message (msg_type 19), then any text it held back. */
+    fun submitCollection(values: Map<String, Any?>, area: String?) {
+        val current = state.value
+        val type = if (current.showOffline) "offline" else current.widgetInfo.collectionType()
+        val collection = if (type == "offline") current.widgetInfo.offline_survey else current.widgetInfo.collect_information
+        val submit = collection.collectionSubmitState(collection.guidance, type, values, area.orEmpty())
+        _state.update { it.copy(hasRecored = true, showCollection = false, showOffline = false) }
+        scope.launch(Dispatchers.IO) { repository.saveCollectionRecord(values, area.orEmpty()) }
+        send(repository.createLocalCollectionMessage(collectionMessageContent(submit.createVisitorBody)))
+        callbacks.emit("onCollectionInfo", values + ("area" to area.orEmpty()))
+        heldText?.let {
+            heldText = null
+            sendTextMessage(it)
+        }
+    }
+
+    /** Shows the picked file as a sending placeholder, then reads, uploads and sends it. */
+    internal suspend fun uploadDocument(context: Context, uri: Uri, action: ChatUploadAction) {
+        val tempId = "temp_${System.currentTimeMillis()}_${UUID.randomUUID()}"
+        val clientMessageId = UUID.randomUUID().toString()
+        val placeholder = repository.createLocalUploadMessage(action.msgType, uri.toString(), tempId, clientMessageId)
+        _state.update { it.copy(messages = it.messages.upsert(listOf(placeholder))) }
+        withContext(Dispatchers.IO) { repository.saveLocalMessage(placeholder) }
+        uploadChatSelection(context, uri, action, this, LocalUploadTask(action.msgType, tempId, clientMessageId, uri.toString()))
+    }
+
+    /** OSS upload of the read file; the placeholder then carries the uploaded URL and is sent. */
+    suspend fun uploadLocalFile(task: LocalUploadTask, fileName: String, contentType: String, bytes: ByteArray) {
+        try {
+            val uploaded = withContext(Dispatchers.IO) {
+                repository.uploadMediaFile(task.msgType, task.tempId, fileName, contentType, bytes, timestamp = System.currentTimeMillis())
+            }
+            val placeholder = state.value.messages.firstOrNull { it.tempId == task.tempId } ?: return
+            _state.update { it.copy(sendAssetsList = it.sendAssetsList + SendAssetsItem(task.clientMessageId, uploaded.displayUrl)) }
+            send(placeholder.copy(message = uploaded.sendUrl))
+        } catch (error: Exception) {
+            Log.e(TAG, "Upload failed.", error)
+            markUploadFail(task.tempId)
+        }
+    }
+
+    fun markUploadFail(tempId: String) {
+        val failed = state.value.messages.firstOrNull { it.tempId == tempId }
+            ?.copy(mid = "fail_${System.currentTimeMillis()}") ?: return
+        _state.update { it.copy(messages = it.messages.upsert(listOf(failed))) }
+        scope.launch(Dispatchers.IO) { repository.saveLocalMessage(failed) }
+        addLocalizedToast("error", "tips.uploadFail")
+    }
+
+    fun showPastePreview(preview: PastePreviewState) {
+        _state.update { it.copy(pastePreview = preview) }
+    }
+
+    /** Uploads the pasted file as its own kind of message, behind the collection form's gate. */
+    fun confirmPastePreview() {
+        val preview = state.value.pastePreview ?: return
+        _state.update { it.copy(pastePreview = null) }
+        if (collectionGate("beforeSendPasteFile")) return
+        val action = ChatUploadAction.entries.firstOrNull { it.msgType == preview.msgType } ?: ChatUploadAction.Document
+        scope.launch { uploadDocument(context, Uri.parse(preview.previewUri), action) }
+    }
+
+    fun dismissPastePreview() {
+        _state.update { it.copy(pastePreview = null) }
+    }
+
+    fun backToHome() {
+        _state.update { it.copy(currentView = ChatView.Home) }
+    }
+
+    fun requestStopStream() {
+        val current = state.value
+        if (!current.isStreamSending) return
+        val mid = current.currentStreamInfo.mid
+        realtimeEvent({ it.streamStop(mid, current.chatUserId) }) { stopStreamForSequence(it, mid) }
+        _state.update { it.copy(isStopStream = true, isStreamSending = false) }
+    }
+
+    /** One typing step of the streamed reply; the stream ends when the whole text is shown. */
+    fun advanceStream(message: MessageItem) {
+        _state.update {
+            val info = it.currentStreamInfo
+            if (info.mid != message.mid || it.isStopStream) return@update it
+            val next = (info.current + 1).coerceAtMost(info.msg.length)
+            it.copy(currentStreamInfo = info.copy(current = next), isStreamSending = next < info.msg.length)
+        }
+    }
+
+    fun retryMessage(message: MessageItem) {
+        if (collectionGate("beforeRetrySendMessage")) return
+        scope.launch {
+            val now = System.currentTimeMillis()
+            val retried = withContext(Dispatchers.IO) { repository.retryLocalMessage(message.tempId, now) }
+                ?: retrySendMessageItem(message, now) ?: return@launch
+            send(retried, type = "retry")
+        }
+    }
+
+    fun likeMessage(message: MessageItem, likeResult: String, postback: String) {
+        realtimeEvent({ it.likeMessage(message.mid, likeResult, postback, UUID.randomUUID().toString(), CLIENT_TYPE, CLIENT_VERSION) {} }) {
+            LikeMessageTask(this, it, message.mid, likeResult, postback).run()
+        }
+        val liked = message.copy(like_result = message.like_result + ("like" to likeResult))
+        _state.update { it.copy(messages = it.messages.upsert(listOf(liked))) }
+        scope.launch(Dispatchers.IO) { repository.saveLocalMessage(liked) }
+    }
+
+    fun sendPostback(message: MessageItem, text: String, postback: String) {
+        send(repository.createLocalPostbackMessage(text, postback, btnType = ""))
+    }
+
+    fun sendQuickReply(message: MessageItem, text: String, postback: String, btnType: String) {
+        send(repository.createLocalQuickReplyPostbackMessage(text, postback))
+    }
+
+    fun sendAiReplyQuestion(message: MessageItem, questionId: String, question: String) {
+        send(repository.createLocalAiReplyPostbackMessage(questionId, question))
+    }
+
+    /** Sends the rating of an evaluation invite; the answer shows as a success or error toast. */
+    fun submitEvalution(message: MessageItem, value: String) {
+        val invite = templateEvalutionState(message) ?: return
+        val score = value.toIntOrNull() ?: return
+        val connected = socket
+        val done: (Int?) -> Unit = { code -> scope.launch { addLocalizedToast(if (code == null || code == 0) "success" else "error", if (code == null || code == 0) "tips.evalutionSuccess" else "tips.evalutionFail") } }
+        if (realtimeMode == RealtimeMode.Socket && hasSocketConnection && connected != null) {
+            connected.evalutionMessage(
+                invite.sessionId, invite.sequenceId, invite.flowId, invite.stepLogId, score, invite.comment,
+                invite.inviteEvaluationId, invite.inviteEvaluationOrderId, UUID.randomUUID().toString(), CLIENT_TYPE, CLIENT_VERSION, done,
+            )
+            return
+        }
+        val current = auth ?: return
+        scope.launch {
+            val code = try {
+                withContext(Dispatchers.IO) {
+                    EvalutionErrorCodeTask(
+                        this@CymeraRuntime, current, invite.sessionId, invite.sequenceId, invite.flowId, invite.stepLogId, score,
+                        invite.comment, invite.inviteEvaluationId, invite.inviteEvaluationOrderId,
+                    ).run()
+                }
+            } catch (error: Exception) {
+                Log.e(TAG, "Evaluation failed.", error)
+                -1
+            }
+            done(code)
+        }
+    }
+
+    fun submitPromotionalCard(message: MessageItem, text: String, postback: String, email: String) {
+        send(repository.createLocalPromotionalCardPostbackMessage(text, postback))
+        val current = auth ?: return
+        scope.launch(Dispatchers.IO) {
+            try {
+                submitPromotionalCardUpdate(current, email.trim().lowercase())
+            } catch (error: Exception) {
+                Log.e(TAG, "Promotional card update failed.", error)
+            }
+        }
+    }
+
+    fun requestHumanService() {
+        realtimeEvent({ it.humanService {} }) { RequestHumanServiceTask(this, it).run() }
+        _state.update { it.copy(isHumanServiceRequested = true, showHumanServiceEntry = false) }
+        callbacks.emit("onHideHumanComponent")
+    }
+
+    /** A fresh download URL for a file message; the stored one when the server gives none. */
+    suspend fun resolveDownloadUrl(reportId: String, url: String): String = withContext(Dispatchers.IO) {
+        try {
+            ResolveDownloadResultTask(this@CymeraRuntime, reportId, url).run()?.url?.takeIf { it.isNotEmpty() } ?: url
+        } catch (error: Exception) {
+            Log.e(TAG, "Download link refresh failed.", error)
+            url
+        }
+    }
+
+    private fun addLocalizedToast(type: String, key: String) {
+        addToast(type, ChatI18n.text(ChatI18n.languageForState(state.value), key))
     }
 }

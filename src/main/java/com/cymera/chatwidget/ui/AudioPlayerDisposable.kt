@@ -3,7 +3,7 @@ package com.cymera.chatwidget.ui
 import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AudioPlayerDisposable(
+internal class AudioPlayerDisposable(
     private val unregister: () -> Unit,
     private val player: MediaPlayer,
 ) : DisposableEffectResult {

@@ -46,151 +46,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.cymera.chatwidget.R
 import com.cymera.chatwidget.core.CymeraRuntime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@Composable
-internal fun ChatInput(runtime: CymeraRuntime) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    var text by remember { mutableStateOf("") }
-    var showEmojiPanel by remember { mutableStateOf(false) }
-    var showAttachMenu by remember { mutableStateOf(false) }
-    var inputFocused by remember { mutableStateOf(false) }
-    var pendingUploadAction by remember { mutableStateOf<ChatUploadAction?>(null) }
-    val focusRequester = remember { FocusRequester() }
-    // The picked action is read and cleared before the URI check, so a cancelled pick (null URI)
-    // also drops it and a later result never reuses a stale action.
-    val pickFileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
-        val action = pendingUploadAction
-        pendingUploadAction = null
-        if (uri != null && action != null) {
-            // Both the URI and a pending action are required. The runtime receives the selection
-            // first and hands back the task that the upload then fills.
-            runtime.postLocalUploadSelection(action.msgType, uri.toString()) { uploadTask ->
-                scope.launch(Dispatchers.IO) {
-                    uploadChatUploadTask(context, uri, action, runtime, uploadTask)
-                }
-            }
-        }
-    }
-    // The field collapses to one line only while it is unfocused, empty and neither panel is open.
-    // Any of these expands it and raises the vertical padding from 5dp to 12dp.
-    val singleLine = !inputFocused && text.isEmpty() && !showEmojiPanel && !showAttachMenu
-
-    // Safe-drawing and IME padding keep the bar above system bars and the keyboard.
-    // animateContentSize smooths the height change when a panel opens or closes.
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .safeDrawingPadding()
-            .imePadding()
-            .animateContentSize()
-            .background(Color.White),
-    ) {
-        HorizontalDivider(modifier = Modifier.fillMaxWidth().height(0.5.dp), color = Color(0xFFE2E5E9))
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .defaultMinSize(minHeight = 56.dp)
-                .padding(horizontal = 20.dp, vertical = if (singleLine) 5.dp else 12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // Tapping plus always closes the emoji panel, then toggles the attach menu.
-            IconButton(
-                onClick = {
-                    showEmojiPanel = false
-                    showAttachMenu = !showAttachMenu
-                },
-                modifier = Modifier.size(24.dp),
-            ) {
-                Icon(
-                    painter = painterResource(R.drawable.ic_sm_plus),
-                    contentDescription = null,
-                    modifier = Modifier.size(24.dp),
-                    tint = Color.Unspecified,
-                )
-            }
-            Spacer(Modifier.width(12.dp))
-            ChatInputTextEditor(
-                text = text,
-                onTextChange = { text = it },
-                singleLine = singleLine,
-                placeholder = chatContext().content.placeholderInputWhatWouldYouLikeToAsk,
-                focusRequester = focusRequester,
-                onFocusChange = {
-                    inputFocused = it
-                    if (it) showAttachMenu = false
-                },
-                modifier = Modifier.weight(1f),
-            )
-            Spacer(Modifier.width(12.dp))
-            Icon(
-                painter = painterResource(if (showEmojiPanel) R.drawable.ic_sm_keyboard else R.drawable.ic_sm_emoji),
-                contentDescription = null,
-                modifier = Modifier
-                    .size(24.dp)
-                    .clickable {
-                        // The emoji panel and the attach menu are mutually exclusive. Opening
-                        // either one closes the other.
-                        showEmojiPanel = !showEmojiPanel
-                        if (showEmojiPanel) showAttachMenu = false
-                    },
-                tint = Color.Unspecified,
-            )
-            Spacer(Modifier.width(12.dp))
-            // Send appears only for non-blank text. The text is sent as typed, and the field is
-            // cleared after the call.
-            if (text.isNotBlank()) {
-                Text(
-                    stringResource(R.string.sm_input_send),
-                    color = Color(0xFF345AFF),
-                    modifier = Modifier.clickable {
-                        runtime.sendTextMessage(text)
-                        text = ""
-                    },
-                )
-            }
-        }
-        if (showAttachMenu) {
-            val content = chatContext().content
-            ComposerPickerCard {
-                AttachPanel(
-                    selectedEntrance = runtime.uiState.entranceParam?.key,
-                    searchSameText = content.chatAlbumPhotoViewSearchImage,
-                    photoText = content.chatAlbumPhotoView,
-                    fileText = content.chatMessageTable.inputFileTxt.array,
-                    videoText = content.chatAlbumPhotoViewVideo,
-                    onAction = { action ->
-                        runtime.handleClickUploadButton()
-                        pendingUploadAction = action
-                        pickFileLauncher.launch(arrayOf(action.mimeType))
-                    },
-                    modifier = Modifier.padding(bottom = 20.dp),
-                )
-            }
-        }
-        if (showEmojiPanel) {
-            ComposerPickerCard {
-                // A chosen emoji is appended to the current text and focus returns to the field.
-                // Focusing the field also closes the attach menu.
-                EmojiPanel(
-                    onSelect = { emoji ->
-                        text = appendChatInputEmoji(text, emoji)
-                        showAttachMenu = false
-                        focusRequester.requestFocus()
-                    },
-                    modifier = Modifier.padding(bottom = 20.dp),
-                )
-            }
-        }
-    }
-}
-
-private suspend fun readChatUploadSelection(
+internal suspend fun readChatUploadSelection(
     context: Context,
     uri: Uri,
     action: ChatUploadAction,
@@ -269,28 +130,6 @@ private fun isAndroidPickerUri(uri: Uri): Boolean {
     return uri.toString().startsWith("content://media/picker_get_content/")
 }
 
-@Composable
-private fun ComposerPickerCard(content: @Composable () -> Unit) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 7.dp),
-    ) {
-        Surface(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(10.dp)),
-            color = Color.White,
-            shape = RoundedCornerShape(10.dp),
-            shadowElevation = 12.dp,
-        ) {
-            Box(contentAlignment = Alignment.TopCenter) {
-                content()
-            }
-        }
-    }
-}
-
 private fun ChatUploadAction.defaultContentType(): String {
     return when (this) {
         // SearchSame and Image share the JPEG default. Document has no specific type, so it uses
@@ -302,7 +141,7 @@ private fun ChatUploadAction.defaultContentType(): String {
 }
 
 @Composable
-private fun ChatInputTextEditor(
+internal fun ChatInputTextEditor(
     text: String,
     onTextChange: (String) -> Unit,
     singleLine: Boolean,

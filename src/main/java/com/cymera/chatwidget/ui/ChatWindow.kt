@@ -57,8 +57,7 @@ fun ChatWindow(runtime: CymeraRuntime, state: CymeraUiState) {
             Column(Modifier.fillMaxSize()) {
                 when (state.currentView) {
                     ChatView.Home -> HomePage(runtime, state)
-                    // PLACEHOLDER: ChatPage(runtime, state) comes with the issue "The chat page".
-                    ChatView.Chat -> Unit
+                    ChatView.Chat -> ChatPage(runtime, state)
                 }
             }
         }
@@ -73,10 +72,9 @@ fun ChatWindow(runtime: CymeraRuntime, state: CymeraUiState) {
 
         // This overlay is drawn after the custom entry popup, so it stays on top when both are
         // set.
-        // PLACEHOLDER: runtime.confirmPastePreview/dismissPastePreview come with the issue "The chat page".
-        // state.pastePreview?.let {
-        //     PastePreviewOverlay(it, runtime::confirmPastePreview, runtime::dismissPastePreview)
-        // }
+        state.pastePreview?.let {
+            PastePreviewOverlay(it, runtime::confirmPastePreview, runtime::dismissPastePreview)
+        }
     }
 }
 

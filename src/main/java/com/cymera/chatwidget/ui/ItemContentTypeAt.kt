@@ -3,7 +3,7 @@ package com.cymera.chatwidget.ui
 /**
  * Turns a lazy list index into the content type of the node at that index.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (MessageRenderNode) -> Any?,
     private val items: List<MessageRenderNode>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.cymera.chatwidget.ui
 /**
  * Turns a lazy list index into the key of the node at that index.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (MessageRenderNode) -> Any,
     private val items: List<MessageRenderNode>,
 ) : (Int) -> Any {

@@ -418,3 +418,92 @@ internal fun productImagePreviewTarget(state: ProductMessageState): MediaPreview
 internal fun sameProductImagePreviewTarget(item: SameProductItemState): MediaPreviewTarget.Image {
     return MediaPreviewTarget.Image(item.mainImage)
 }
+
+/**
+ * Default template: payload.text, payload.attachments (type, url, duration) and payload.buttons
+ * (text, payload, type, url; an empty url gives null).
+ */
+internal fun templateDefaultState(message: MessageItem): TemplateDefaultState? {
+    if (message.msg_type != MessageType.Template.value) return null
+    val payload = parseBubbleJsonObject(message.message)?.get("payload") as? JsonObject ?: return null
+    return TemplateDefaultState(
+        payload.stringValue("text"),
+        (payload["attachments"] as? JsonArray).orEmpty().mapNotNull { raw ->
+            val attachment = raw as? JsonObject ?: return@mapNotNull null
+            TemplateDefaultAttachmentState(
+                attachment.stringValue("type"),
+                attachment.stringValue("url"),
+                attachment["duration"]?.jsonPrimitive?.intOrNull ?: 0,
+            )
+        },
+        (payload["buttons"] as? JsonArray).orEmpty().mapNotNull { raw ->
+            val button = raw as? JsonObject ?: return@mapNotNull null
+            TemplatePostbackButtonState(
+                button.stringValue("text"),
+                button.stringValue("payload"),
+                button.stringValue("type"),
+                button.stringValue("url").ifEmpty { null },
+            )
+        },
+    )
+}
+
+// Like buttons exist only when payload.likes is present; the choice made comes from like_result.
+internal fun templateLikeState(message: MessageItem): TemplateLikeState? {
+    if (message.msg_type != MessageType.Template.value) return null
+    val payload = parseBubbleJsonObject(message.message)?.get("payload") as? JsonObject ?: return null
+    val likes = payload["likes"] as? JsonObject ?: return null
+    return TemplateLikeState(likes.stringValue("like"), likes.stringValue("unlike"), message.like_result["like"])
+}
+
+internal fun templateEvalutionState(message: MessageItem): TemplateEvalutionState? {
+    if (message.msg_type != MessageType.Template.value) return null
+    val content = parseBubbleJsonObject(message.message) ?: return null
+    if (content.stringValue("type") != "invite_evalution") return null
+    val payload = content["payload"] as? JsonObject ?: JsonObject(emptyMap())
+    return TemplateEvalutionState(
+        message.mid,
+        payload.stringValue("session_id"),
+        payload.stringValue("flow_id"),
+        payload.stringValue("step_log_id"),
+        payload.stringValue("invite_evaluation_id"),
+        payload.stringValue("invite_evaluation_order_id"),
+        payload["score"] != null,
+        payload.stringValue("comment"),
+    )
+}
+
+/**
+ * AI message: {type, data: {text | question, questions: [{id, question}]}}. Only a "guide" shows
+ * its questions.
+ */
+internal fun aiReplyGuideState(message: MessageItem): AiReplyGuideState? {
+    if (message.msg_type != MessageType.AiReply.value) return null
+    val content = parseBubbleJsonObject(message.message) ?: return null
+    val data = content["data"] as? JsonObject ?: content
+    val questions = (data["questions"] as? JsonArray).orEmpty().mapNotNull { raw ->
+        (raw as? JsonObject)?.let { AiReplyQuestionState(it.stringValue("id"), it.stringValue("question")) }
+    }
+    return AiReplyGuideState(
+        data.stringValue("text").ifEmpty { data.stringValue("question") },
+        questions,
+        content.stringValue("type") == "guide" && questions.isNotEmpty(),
+    )
+}
+
+// Quick replies: {text, buttons: [{text, payload, type, url}], select_status}; buttons show until one is chosen.
+internal fun quickReplyState(message: MessageItem): QuickReplyState? {
+    if (message.msg_type != MessageType.QuickReply.value) return null
+    val content = parseBubbleJsonObject(message.message) ?: return null
+    val buttons = (content["buttons"] as? JsonArray).orEmpty().mapNotNull { raw ->
+        val button = raw as? JsonObject ?: return@mapNotNull null
+        QuickReplyButtonState(
+            button.stringValue("text"),
+            button.stringValue("payload"),
+            button.stringValue("type"),
+            button.stringValue("url").ifEmpty { null },
+        )
+    }
+    val selectStatus = content["select_status"]?.jsonPrimitive?.intOrNull ?: 0
+    return QuickReplyState(content.stringValue("text"), buttons, buttons.isNotEmpty() && selectStatus == 0, selectStatus)
+}

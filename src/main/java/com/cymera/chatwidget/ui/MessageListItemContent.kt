@@ -10,7 +10,7 @@ import com.cymera.chatwidget.domain.model.MessageItem
  * Item content for a lazy list of render nodes; the list must size itself from this same items
  * list.
  */
-private class MessageListItemContent(
+internal class MessageListItemContent(
     private val items: List<MessageRenderNode>,
     private val streamInfo: StreamCurrentInfo,
     private val isStreamSending: Boolean,
@@ -28,7 +28,7 @@ private class MessageListItemContent(
     private val language: String,
     private val mediaPreviewOpener: (MediaPreviewTarget) -> Boolean,
     private val previewTargetState: MutableState<MediaPreviewTarget?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

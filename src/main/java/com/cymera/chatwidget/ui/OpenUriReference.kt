@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.UriHandler
 /**
  * Adapts a UriHandler to a plain (String) -> Unit callback.
  */
-private class OpenUriReference(
+internal class OpenUriReference(
     private val receiver: UriHandler,
 ) : (String) -> Unit {
     override fun invoke(url: String) {

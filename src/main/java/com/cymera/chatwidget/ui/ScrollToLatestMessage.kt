@@ -3,7 +3,7 @@ package com.cymera.chatwidget.ui
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-private suspend fun scrollToLatestMessage(
+internal suspend fun scrollToLatestMessage(
     showRobotTyping: Boolean,
     renderNodes: List<MessageRenderNode>,
     listState: LazyListState,

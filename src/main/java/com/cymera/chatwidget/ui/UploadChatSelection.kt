@@ -15,7 +15,7 @@ internal suspend fun uploadChatSelection(
 ) {
     // Only the read is guarded. An exception from uploadLocalFile is not caught here and reaches
     // the caller.
-    runCatching { context.readChatUploadSelection(uri, action) }
+    runCatching { readChatUploadSelection(context, uri, action) }
         .onSuccess { selection ->
             runtime.uploadLocalFile(
                 task = task,
