@@ -143,9 +143,15 @@ function handleEvent(conv, event, payload, via) {
     case 'human-service':
       conv.human_service = true;
       return { code: 0, data: {} };
-    case 'evalution':
-      return { code: 0, data: { error_code: 0 } };
-    default: // open-frame, stream-stop, like, join-room, leave-room: logged only
+    case 'like':
+    case 'evalution': {
+      // Stored on the message it names; a rating of an unknown message is refused.
+      const m = conv.messages.find((x) => String(x.sequence_id) === String(payload.sequence_id));
+      if (m && event === 'like') m.like_result = String(payload.like_result ?? '');
+      if (m && event === 'evalution') m.evalution = { score: Number(payload.score), comment: String(payload.comment ?? '') };
+      return { code: 0, data: event === 'like' ? {} : { error_code: m ? 0 : 1 } };
+    }
+    default: // open-frame, stream-stop, join-room, leave-room: logged only
       return { code: 0, data: {} };
   }
 }
@@ -304,14 +310,11 @@ function route(req, res, body) {
       });
     // Operator interface (never called by the widget).
     case 'POST /_operator/reply':
-    case 'POST /_operator/assign':
-    case 'POST /_operator/queue': {
+    case 'POST /_operator/assign': {
       const c = operatorConversation(p.license, p.chat_user_id);
       if (!c) return notFound(res, 'no such conversation');
       if (key === 'POST /_operator/reply') return ok(res, agentReply(c, p));
-      if (key === 'POST /_operator/assign') return ok(res, assign(c, p));
-      c.queue = { status: String(p.status ?? '0'), show_queue: Number(p.show_queue || 0), queue_count: Number(p.queue_count || 0) };
-      return ok(res, c.queue);
+      return ok(res, assign(c, p));
     }
     case 'PUT /_operator/plugin-info':
       state.info.set(p.license || '', JSON.parse(body.toString('utf8')));
@@ -321,16 +324,7 @@ function route(req, res, body) {
       const c = operatorConversation(p.license, p.chat_user_id);
       if (!c) return notFound(res, 'no such conversation');
       if (key === 'GET /_operator/messages') return ok(res, { chat_user_id: c.chat_user_id, messages: c.messages });
-      const tokens = [...state.tokens].filter(([, id]) => id === c.chat_user_id).map(([token]) => token);
-      return ok(res, { ...c, tokens });
-    }
-    case 'GET /_operator/users': {
-      const users = [...state.convs.values()].filter((c) => c.license === (p.license || ''));
-      return ok(res, { users: users.map(({ messages, events, ...user }) => user) });
-    }
-    case 'GET /_operator/uploads': {
-      const uploads = [...state.uploads].filter(([, u]) => !p.license || u.license === p.license);
-      return ok(res, { uploads: uploads.map(([k, u]) => ({ key: k, name: u.name, type: u.type, size: u.bytes.length, path: `/oss/${k}` })) });
+      return ok(res, c);
     }
     default:
       return notFound(res);

@@ -286,6 +286,8 @@ class CymeraRuntime internal constructor(
                 openWindow(if (state.value.opensDemoHomePage()) ChatView.Home else ChatView.Chat)
             } else {
                 startSession(null).join()
+                // A user set during the start restarts the session: wait for that one.
+                sessionJob?.join()
                 startQueuePolling(widgetInfo)
             }
             // The launcher is hidden in this mode, so the window opens at once.
@@ -562,9 +564,13 @@ class CymeraRuntime internal constructor(
 
     fun closeChat() {
         _state.update {
-            it.copy(isChatOpen = false, isChatClosing = false, customEntryPopup = null, linePageVisible = false)
+            it.copy(isChatOpen = false, isChatClosing = true, customEntryPopup = null, linePageVisible = false, pastePreview = null)
         }
         callbacks.emit("onCloseChat")
+        scope.launch {
+            delay(300)
+            _state.update { it.copy(isChatClosing = false) }
+        }
     }
 
     fun toggleLauncherLinePage() {
@@ -614,6 +620,7 @@ class CymeraRuntime internal constructor(
     }
 
     fun sendTextMessage(text: String) {
+        if (text.isBlank()) return
         send(repository.createLocalTextMessage(text))
     }
 

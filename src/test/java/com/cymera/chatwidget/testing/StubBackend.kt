@@ -88,7 +88,7 @@ class StubBackend(infoFile: File = File("stubs/widget-info.json")) : Closeable {
     fun messages(license: String, chatUserId: String? = null): JsonArray =
         call("GET", "messages?${query(license, chatUserId)}").jsonObject.getValue("messages").jsonArray
 
-    /** The visitor's fields, tokens, assignment, queue status, messages and logged `events`. */
+    /** The visitor's fields, assignment, queue status, messages and logged `events`. */
     fun conversation(license: String, chatUserId: String? = null): JsonObject =
         call("GET", "conversation?${query(license, chatUserId)}").jsonObject
 
