@@ -57,16 +57,19 @@ class CymeraChatJobsTest : WidgetTest() {
             settle()
             assertSame(before, runtime())
 
+            // The script names the real hosts: a proxy setting points HTTPS at a closed port of this machine.
+            System.setProperty("https.proxyHost", "127.0.0.1")
+            System.setProperty("https.proxyPort", "9")
             CymeraChat.initialize(context, "http://127.0.0.1:${script.address.port}/install.js")
-            // Task by task, so the new runtime is stopped before it calls the script's real hosts.
-            val looper = shadowOf(android.os.Looper.getMainLooper())
-            while (runtime() === before) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            waitUntil { runtime() !== before }
             runtime().dispose()
             val setting = runtime().config.setting
             assertEquals("abc", runtime().config.license)
             assertEquals(Base64.getEncoder().encodeToString("https://app.cymera.com".toByteArray()), setting.r_o_url)
             assertEquals("https://widget.cymera.com/", setting.widgetHost)
         } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
             script.stop(0)
         }
     }
