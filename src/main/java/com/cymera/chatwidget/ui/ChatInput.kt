@@ -185,6 +185,7 @@ fun ChatInput(runtime: CymeraRuntime, state: CymeraUiState) {
                         emojiPanelExpanded = false
                     }
                 },
+                runtime::showPastePreview,
                 if (hasText) {
                     // Full width in two-row mode, capped at textMaxHeightDp. In single-row mode,
                     // the editor takes the space left beside the tools and send button.

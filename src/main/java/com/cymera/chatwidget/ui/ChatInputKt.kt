@@ -1,13 +1,17 @@
 package com.cymera.chatwidget.ui
 
+import android.content.ClipDescription
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.content.consume
+import androidx.compose.foundation.content.contentReceiver
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,12 +26,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.input.TextFieldLineLimits
+import androidx.compose.foundation.text.input.rememberTextFieldState
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +55,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cymera.chatwidget.core.CymeraRuntime
+import com.cymera.chatwidget.domain.model.PastePreviewState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -140,6 +149,22 @@ private fun ChatUploadAction.defaultContentType(): String {
     }
 }
 
+// A pasted or keyboard-committed item: the resolver's MIME type, else the clip's, picks the
+// upload action whose type it matches, so anything that is not an image or a video is a document.
+private fun Context.pastePreviewState(uri: Uri, description: ClipDescription): PastePreviewState {
+    val type = runCatching { contentResolver.getType(uri) }.getOrNull()
+        ?: description.getMimeType(0).orEmpty()
+    val action = listOf(ChatUploadAction.Image, ChatUploadAction.Video, ChatUploadAction.Document)
+        .first { ClipDescription.compareMimeTypes(type, it.mimeType) }
+    return PastePreviewState(action.msgType, uri.toString(), readChatUploadFileName(uri, type))
+}
+
+/**
+ * Compose hands pasted or committed content only to a field with its own TextFieldState. The
+ * field reports each edit as it is made, and a text that the caller sets itself (an inserted
+ * emoji, the input cleared after sending) is put back into the field.
+ */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ChatInputTextEditor(
     text: String,
@@ -148,8 +173,14 @@ internal fun ChatInputTextEditor(
     placeholder: String,
     focusRequester: FocusRequester,
     onFocusChange: (Boolean) -> Unit,
+    onPaste: (PastePreviewState) -> Unit,
     modifier: Modifier = Modifier,
 ) {
+    val context = LocalContext.current
+    val fieldState = rememberTextFieldState(text)
+    SideEffect {
+        if (fieldState.text.toString() != text) fieldState.setTextAndPlaceCursorAtEnd(text)
+    }
     Box(modifier = modifier, contentAlignment = Alignment.CenterStart) {
         val textStyle = TextStyle(
             color = Color(0xFF1D2129),
@@ -157,14 +188,21 @@ internal fun ChatInputTextEditor(
             lineHeight = 20.sp,
         )
         BasicTextField(
-            value = text,
-            onValueChange = onTextChange,
+            state = fieldState,
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(focusRequester)
-                .onFocusChanged { onFocusChange(it.isFocused) },
+                .onFocusChanged { onFocusChange(it.isFocused) }
+                // Items with a URI open the paste preview; what is left, plain text, pastes as text.
+                .contentReceiver { content ->
+                    content.consume { item ->
+                        val description = content.clipMetadata.clipDescription
+                        item.uri?.also { onPaste(context.pastePreviewState(it, description)) } != null
+                    }
+                },
+            inputTransformation = { onTextChange(asCharSequence().toString()) },
             textStyle = textStyle,
-            singleLine = singleLine,
+            lineLimits = if (singleLine) TextFieldLineLimits.SingleLine else TextFieldLineLimits.Default,
         )
         // The placeholder is drawn over the field in the same Box, only while the text is empty.
         // It uses the same size and line height so the baseline stays aligned.

@@ -1,6 +1,8 @@
 package com.cymera.chatwidget.ui
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -20,12 +22,12 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.cymera.chatwidget.CymeraCallback
 import com.cymera.chatwidget.CymeraChat
 import com.cymera.chatwidget.CymeraChatHost
 import com.cymera.chatwidget.WidgetTest
-import com.cymera.chatwidget.domain.model.PastePreviewState
 import java.io.File
 import java.util.Base64
 import kotlinx.serialization.json.Json
@@ -186,14 +188,20 @@ class ChatPageTest : WidgetTest() {
     fun pastePreviewSendsOrCancels() {
         openChat()
         val file = File.createTempFile("invoice", ".txt").apply { writeText("invoice 42") }
-        val preview = PastePreviewState("4", Uri.fromFile(file).toString(), file.name)
-        runtime().showPastePreview(preview)
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newUri(compose.activity.contentResolver, "invoice", Uri.fromFile(file)))
+        val paste = { compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.PasteText) }
+        paste()
+        compose.onNodeWithText(file.name).assertIsDisplayed()
         compose.onNodeWithText(chatText(language, "btn.cancel")).performClick()
         assertEquals(null, state().pastePreview)
-        runtime().showPastePreview(preview)
-        compose.onNodeWithText(file.name).assertIsDisplayed()
+        paste()
         compose.onNodeWithText(chatText(language, "btn.send")).performClick()
         waitFor { storedMessages().any { it.msgType() == "4" } }
         assertArrayEquals(file.readBytes(), backend.uploadedFile(storedMessages().first { it.msgType() == "4" }.text()))
+        // Plain text still pastes into the input.
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "order 7"))
+        paste()
+        assertEquals("order 7", compose.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
     }
 }
