@@ -77,7 +77,7 @@ class WidgetScreensTest : WidgetTest() {
         show(
             "show_custom_config" to """[{"switch":"1","type":"1","input_value":"Call us at 123","entry_url":"","chat_url":"","id":"custom_1"}]""",
         )
-        CymeraChat.open()
+        // The window is closed; the popup opens it.
         CymeraChat.openCustomEntry("custom_1")
         compose.onNodeWithText("Call us at 123").assertIsDisplayed()
         compose.onNodeWithText("Close").performClick()
@@ -87,13 +87,23 @@ class WidgetScreensTest : WidgetTest() {
 
     @Test
     fun aReceivedMessageShowsTheUnreadCardWhoseTapOpensTheChat() {
-        show()
+        show("auto_frame" to JsonObject(mapOf("icon_popup" to JsonPrimitive("1"), "icon_popup_type" to JsonPrimitive("0"))))
         waitUntil { runtime().hasSocketConnection }
-        backend.agentReply(license, null, "Need any help?")
-        waitUntil { state().unreadCount == 1 }
+        // With icon_popup_type "0" the card keeps the first reply; a notice (8) never replaces it.
+        listOf("1" to "Need any help?", "1" to "We are here", "8" to "Agent joined").forEachIndexed { i, (type, text) ->
+            backend.agentReply(license, null, text, msgType = type)
+            waitUntil { state().unreadCount == i + 1 }
+        }
+        compose.onNodeWithText("We are here").assertDoesNotExist()
+        compose.onNodeWithText("Agent joined").assertDoesNotExist()
         compose.onNodeWithText("Need any help?").performClick()
         assertTrue(state().isChatOpen)
         assertEquals(ChatView.Chat, state().currentView)
+        // Once read, the next reply is on the card again.
+        CymeraChat.closeChat()
+        backend.agentReply(license, null, "Anything else?")
+        waitUntil { state().unreadCount == 1 }
+        compose.onNodeWithText("Anything else?").assertIsDisplayed()
     }
 
     @Test

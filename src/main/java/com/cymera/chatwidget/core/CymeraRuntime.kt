@@ -27,6 +27,7 @@ import com.cymera.chatwidget.domain.model.WidgetInfo
 import com.cymera.chatwidget.domain.model.channelList
 import com.cymera.chatwidget.domain.model.customEntryPopup
 import com.cymera.chatwidget.domain.model.isFailedMessage
+import com.cymera.chatwidget.domain.model.isPopupPreviewMessage
 import com.cymera.chatwidget.domain.model.mergeVisitorEchoMessage
 import com.cymera.chatwidget.domain.model.recoverFailedLocalMessages
 import com.cymera.chatwidget.domain.model.sendMessageByMode
@@ -556,7 +557,8 @@ class CymeraRuntime internal constructor(
     }
 
     private fun enteredChat() {
-        _state.update { it.copy(unreadCount = 0) }
+        // Read messages drop the card's held notice, so the next one is previewed again.
+        _state.update { it.copy(unreadCount = 0, lastNoticeMessage = null) }
         callbacks.emit("onUnRead", mapOf("count" to 0))
         scope.launch(Dispatchers.IO) { repository.saveUnreadCount(0) }
         state.value.messages.lastOrNull()?.let { readMessage(it.mid) }
@@ -716,9 +718,11 @@ class CymeraRuntime internal constructor(
             val reading = state.value.isChatOpen && state.value.currentView == ChatView.Chat
             val streaming = message.is_stream == "1"
             val updated = _state.updateAndGet {
+                // The launcher's unread card keeps its message unless this one may replace it.
+                val previewed = isPopupPreviewMessage(message, it.lastNoticeMessage, it.widgetInfo.icon_popup_type)
                 it.copy(
                     messages = it.messages.upsert(listOf(message)),
-                    lastNoticeMessage = message,
+                    lastNoticeMessage = if (previewed) message else it.lastNoticeMessage,
                     unreadCount = if (reading) it.unreadCount else it.unreadCount + 1,
                     isStreamSending = streaming || it.isStreamSending,
                     isStopStream = !streaming && it.isStopStream,
@@ -783,6 +787,8 @@ class CymeraRuntime internal constructor(
     }
 
     fun openCustomEntry(id: String) {
+        // The popup is drawn inside the window, so a closed window opens first.
+        if (!state.value.isChatOpen) openLauncherChat("openCustomEntry")
         _state.update { it.copy(customEntryPopup = it.widgetInfo.customEntryPopup(id)) }
     }
 
