@@ -2,6 +2,7 @@ package com.cymera.chatwidget.ui
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
@@ -41,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The chat page as the host shows it (CymeraChatHost), against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -184,18 +186,24 @@ class ChatPageTest : WidgetTest() {
         compose.onNodeWithText("Closed on Sunday").assertDoesNotExist()
     }
 
+    // Native graphics, as the host's pictures use: the legacy ImageDecoder has no decoder for a file.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pastePreviewSendsOrCancels() {
         openChat()
         val file = File.createTempFile("invoice", ".txt").apply { writeText("invoice 42") }
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
-        clipboard.setPrimaryClip(ClipData.newUri(compose.activity.contentResolver, "invoice", Uri.fromFile(file)))
         val paste = { compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.PasteText) }
+        // A pasted image is previewed (its URI decoded), then cancelled.
+        clipboard.setPrimaryClip(ClipData(ClipDescription("image", arrayOf("image/png")), ClipData.Item(Uri.fromFile(png))))
         paste()
-        compose.onNodeWithText(file.name).assertIsDisplayed()
+        assertEquals("2", state().pastePreview?.msgType)
+        compose.onNodeWithText(chatText(language, "btn.send")).assertIsDisplayed()
         compose.onNodeWithText(chatText(language, "btn.cancel")).performClick()
         assertEquals(null, state().pastePreview)
+        clipboard.setPrimaryClip(ClipData.newUri(compose.activity.contentResolver, "invoice", Uri.fromFile(file)))
         paste()
+        compose.onNodeWithText(file.name).assertIsDisplayed()
         compose.onNodeWithText(chatText(language, "btn.send")).performClick()
         waitFor { storedMessages().any { it.msgType() == "4" } }
         assertArrayEquals(file.readBytes(), backend.uploadedFile(storedMessages().first { it.msgType() == "4" }.text()))
