@@ -107,7 +107,8 @@ object CymeraChat {
 
     /**
      * A null mode becomes "chat" and other null strings become "". overTime is sent as its string
-     * form, e.g. 30 gives "30". positionHorizontal is always a default PositionHorizontal().
+     * form, e.g. 30 gives "30". positionHorizontal's offsets are read as whole numbers, and a
+     * null or non-numeric one gives 0.
      */
     private fun CymeraConfig.toApiConfig(): com.cymera.chatwidget.api.CymeraConfig {
         return com.cymera.chatwidget.api.CymeraConfig(
@@ -121,7 +122,10 @@ object CymeraChat {
                 overTime = setting.overTime?.toString().orEmpty(),
                 r_o_url = setting.r_o_url.orEmpty(),
                 showNotification = setting.showNotification,
-                positionHorizontal = PositionHorizontal(),
+                positionHorizontal = PositionHorizontal(
+                    mobile = setting.positionHorizontal.mobile?.toIntOrNull() ?: 0,
+                    desktop = setting.positionHorizontal.desktop?.toIntOrNull() ?: 0
+                ),
                 isCustomized = setting.isCustomized,
                 widgetHost = setting.widgetHost
             )

@@ -3,6 +3,7 @@ package com.cymera.chatwidget
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import com.cymera.chatwidget.api.PositionHorizontal
 import com.cymera.chatwidget.core.ChatView
 import com.cymera.chatwidget.i18n.ChatI18n
 import com.sun.net.httpserver.HttpServer
@@ -30,7 +31,9 @@ class CymeraChatJobsTest : WidgetTest() {
     @Test
     fun initializeLoadsWidgetInfoCreatesTheVisitorJoinsTheSocketAndIsReady() {
         pluginInfo("window_name" to "Stand-in Desk", "show_whatsapp" to "1")
-        start()
+        val position = CymeraPositionHorizontal(mobile = "12", desktop = "30")
+        start(config().let { it.copy(setting = it.setting.copy(positionHorizontal = position)) })
+        assertEquals(PositionHorizontal(mobile = 12, desktop = 30), runtime().config.setting.positionHorizontal)
         assertFalse(state().isWidgetInfoLoading)
         assertEquals("Stand-in Desk", state().widgetInfo.window_name)
         assertEquals(listOf("chat", "whatsapp"), state().channels)

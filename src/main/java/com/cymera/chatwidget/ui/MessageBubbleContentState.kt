@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -17,7 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
 internal fun promotionalCardState(message: MessageItem): PromotionalCardState? {
     if (message.msg_type != MessageType.Template.value) return null
     val content = parseBubbleJsonObject(message.message) ?: return null
-    val payload = content["payload"]?.jsonObject ?: return null
+    val payload = content["payload"] as? JsonObject ?: return null
     // A non-object promotional_card yields null rather than a card.
     val card = payload["promotional_card"] as? JsonObject ?: return null
     // Only the first button is read. Without buttons, the button text and payload are empty.
@@ -304,8 +305,9 @@ private fun introductionFieldMultiline(id: String, value: String): Boolean = if 
     true
 }
 
+/** A missing key and a JSON null both give "". */
 private fun JsonObject.stringValue(key: String): String {
-    return get(key)?.jsonPrimitive?.content.orEmpty()
+    return get(key)?.jsonPrimitive?.contentOrNull.orEmpty()
 }
 
 /**
@@ -375,13 +377,12 @@ private fun parseBubbleJsonArray(raw: String): JsonArray? {
 
 /**
  * Takes the last path segment, drops any query and URL-decodes it. "a/b/my%20file.pdf?x=1" gives
- * "my file.pdf", and '+' also decodes to a space.
+ * "my file.pdf", and '+' also decodes to a space. A segment that does not decode, such as
+ * "100%.pdf", is kept as it is.
  */
 private fun originFileNameForBubble(raw: String): String {
-    return URLDecoder.decode(
-        raw.substringAfterLast('/').substringBefore('?'),
-        StandardCharsets.UTF_8.name(),
-    )
+    val segment = raw.substringAfterLast('/').substringBefore('?')
+    return runCatching { URLDecoder.decode(segment, StandardCharsets.UTF_8.name()) }.getOrDefault(segment)
 }
 
 private const val FILE_MESSAGE_TEMP_PREFIX = "temp_"

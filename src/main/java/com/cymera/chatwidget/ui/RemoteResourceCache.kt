@@ -37,7 +37,14 @@ internal class RemoteResourceCache<T>(
                 loading[key] = it
             }
         }
-        val loaded = deferred.await()
+        val loaded = try {
+            deferred.await()
+        } catch (e: Throwable) {
+            // A failed load is forgotten, so the next call for this key loads again. A caller
+            // cancelled while the load goes on leaves it to the other callers.
+            synchronized(lock) { if (loading[key] === deferred && deferred.isCompleted) loading.remove(key) }
+            throw e
+        }
         return synchronized(lock) {
             // Only the first waiter still finds this deferred registered, so the value is stored
             // once.

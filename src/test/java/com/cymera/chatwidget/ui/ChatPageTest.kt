@@ -110,6 +110,11 @@ class ChatPageTest : WidgetTest() {
         compose.onNodeWithContentDescription(chatText(language, "btn.close")).performClick()
         compose.onNodeWithText("Large").performClick()
         waitFor { storedMessages().any { it.msgType() == "5" && it.text().contains("\"postback\":\"L\"") } }
+        // A document without file_name is named by its URL, kept as it is where it does not decode.
+        val document = """{"file_type":"document","file_url":"${backend.baseUrl}/oss/100%.pdf","file_name":null}"""
+        backend.agentReply(license, state().chatUserId, document, msgType = "40")
+        waitFor { compose.onAllNodesWithText("100%.pdf").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("100%.pdf").assertIsDisplayed()
     }
 
     @Test

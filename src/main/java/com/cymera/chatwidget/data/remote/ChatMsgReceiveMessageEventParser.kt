@@ -5,12 +5,13 @@ import com.cymera.chatwidget.domain.model.MessageItem
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Fields read with getValue are required, and a missing one throws NoSuchElementException.
- * Optional fields fall back to empty, null or "0".
+ * Optional fields fall back to empty, null or "0"; a JSON null read_time counts as unread.
  */
 object ChatMsgReceiveMessageEventParser {
     fun parse(responseBody: String): MessageItem {
@@ -21,7 +22,7 @@ object ChatMsgReceiveMessageEventParser {
         val msgType = data.getValue("msg_type").jsonPrimitive.content
         val contentObject = data.getValue("content").jsonObject
         val clientInfo = data["client_expand_info"]?.jsonObject
-        val readTime = data["read_time"]?.jsonPrimitive?.content
+        val readTime = data["read_time"]?.jsonPrimitive?.contentOrNull
         val message = messageContent(contentObject)
         val isTemplateInviteEvalution = templateInviteEvalution(msgType, message)
         // A millisecond timestamp keeps tags distinct between invites. Such messages alone get
@@ -67,7 +68,7 @@ object ChatMsgReceiveMessageEventParser {
     private fun templateLikeResult(msgType: String, message: String): Map<String, String> {
         if (msgType != "3") return emptyMap()
         val root = CymeraJson.instance.parseToJsonElement(message).jsonObject
-        val payload = root["payload"]?.jsonObject ?: return emptyMap()
+        val payload = root["payload"] as? JsonObject ?: return emptyMap()
         if (payload["likes"] == null) return emptyMap()
         return mapOf("like" to (root["like_result"]?.jsonObject?.get("like")?.jsonPrimitive?.content.orEmpty()))
     }

@@ -12,6 +12,7 @@ import com.cymera.chatwidget.data.remote.SendMessageQuestionContext
 import com.cymera.chatwidget.data.serialization.CymeraJson
 import com.cymera.chatwidget.domain.model.MessageItem
 import io.socket.client.IO
+import java.net.URLEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonObject
@@ -44,7 +45,8 @@ open class SocketDataSource(
     open fun connect(url: String, query: Map<String, String>) {
         val options = IO.Options.builder()
             .setTransports(arrayOf("websocket"))
-            .setQuery(query.entries.joinToString("&") { "${it.key}=${it.value}" })
+            // Values are URL-encoded, as the client decodes each one, so a token keeps its + / = &.
+            .setQuery(query.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" })
             .build()
         val client = socketClientFactory.create(url, options)
         // Registered before connect so a disconnect during connection still reaches the handler.

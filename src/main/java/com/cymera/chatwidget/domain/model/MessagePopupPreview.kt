@@ -69,7 +69,8 @@ fun isPopupPreviewMessage(
 
 private fun templateHasPromotionalCard(raw: String): Boolean {
     val payload = parseJsonObject(raw) ?: return false
-    val template = payload["payload"]?.jsonObject
+    // A null or non-object payload has no card.
+    val template = payload["payload"] as? JsonObject
     return template?.get("promotional_card") != null
 }
 

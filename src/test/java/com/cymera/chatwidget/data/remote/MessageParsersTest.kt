@@ -39,6 +39,11 @@ class MessageParsersTest {
         val bot = time("1")
         assertEquals("1" to "1", bot.is_stream to bot.isRead)
         assertEquals("{}", bot.message)
+        // A JSON null read_time is unread.
+        val unread = received(
+            """{"sequence_id":1,"sender_type":"2","msg_type":"1","content":{},"send_time":1,"chat_user_id":"u","read_time":null}""",
+        )
+        assertEquals("0", unread.isRead)
     }
 
     @Test
@@ -55,6 +60,11 @@ class MessageParsersTest {
             """{"sequence_id":"9","sender_type":"2","msg_type":"3","send_time":1,"chat_user_id":"u","content":{"msg":"{\"type\":\"card\"}"}}""",
         )
         assertEquals(emptyMap<String, String>() to null, plain.like_result to plain.status)
+        // A template whose payload is null has no likes.
+        val noPayload = received(
+            """{"sequence_id":"9","sender_type":"2","msg_type":"3","send_time":1,"chat_user_id":"u","content":{"msg":{"payload":null}}}""",
+        )
+        assertEquals(emptyMap<String, String>(), noPayload.like_result)
     }
 
     @Test

@@ -77,5 +77,7 @@ class MessageRulesTest {
         assertFalse(isPopupPreviewMessage(msg("5", type = "3", message = "{"), null, "1"))
         assertTrue(isPopupPreviewMessage(msg("6", type = "11", message = """{"type":"guide"}"""), null, "0"))
         assertFalse(isPopupPreviewMessage(msg("7", type = "11", message = """{"type":"other"}"""), null, "0"))
+        // A template whose payload is null has no card: it previews as a plain template.
+        assertTrue(isPopupPreviewMessage(msg("8", type = "3", message = """{"payload":null}"""), null, "1"))
     }
 }
