@@ -9,6 +9,7 @@ import com.tencent.captchasdk.TCaptchaDialog;
 import com.tencent.captchasdk.TCaptchaVerifyListener;
 
 import java.net.URLEncoder;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
@@ -96,6 +97,9 @@ public class TencentCaptchaWxModule extends WXSDKEngine.DestroyableModule {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // 弹窗创建或显示失败时按加载错误(-1001)回调调用方
+            this.callback = callback;
+            handleCallback(new JSONObject(Collections.singletonMap("ret", -1001)));
         }
     }
 
