@@ -288,7 +288,7 @@ private fun ChatInputToolRow(
                         if (uploadEnabled) onUploadMenuExpandedChange(true) else onUploadButtonClick()
                     }
                 }
-                ChatInputToolButton(state.toolIconSizeDp, toggleUploadMenu, ComposableSingletonsChatInputKt.uploadIcon)
+                ChatInputToolButton(state.toolIconSizeDp, toggleUploadMenu, ChatInputIcons.uploadIcon)
                 // Remembered per callback so recompositions reuse the same dismiss lambda.
                 val uploadMenuDismiss = remember(onUploadMenuExpandedChange) { { onUploadMenuExpandedChange(false) } }
                 DropdownMenu(expanded = uploadMenuExpanded, onDismissRequest = uploadMenuDismiss) {
@@ -301,7 +301,7 @@ private fun ChatInputToolRow(
         if (state.showEmojiButton) {
             Box(contentAlignment = Alignment.TopStart) {
                 val openEmojiMenu = remember(onEmojiMenuExpandedChange) { { onEmojiMenuExpandedChange(true) } }
-                ChatInputToolButton(state.toolIconSizeDp, openEmojiMenu, ComposableSingletonsChatInputKt.emojiIcon)
+                ChatInputToolButton(state.toolIconSizeDp, openEmojiMenu, ChatInputIcons.emojiIcon)
                 val emojiMenuDismiss = remember(onEmojiMenuExpandedChange) { { onEmojiMenuExpandedChange(false) } }
                 // The emoji panel has a fixed size and background taken from the style state.
                 DropdownMenu(

@@ -335,7 +335,7 @@ private fun LauncherLinePage(runtime: CymeraRuntime, state: CymeraUiState) {
         TextButton(
             onClick = runtime::toggleLauncherLinePage,
             modifier = Modifier.align(Alignment.Start),
-            content = ComposableSingletonsLauncherKt.closeButtonIcon,
+            content = LauncherButtonContents.closeButtonIcon,
         )
         RemoteImage(imageUrl = state.widgetInfo.show_line_config.qr_code, maxWidth = 180.dp, maxHeight = 180.dp)
         Button(
@@ -343,7 +343,7 @@ private fun LauncherLinePage(runtime: CymeraRuntime, state: CymeraUiState) {
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(100.dp),
             colors = ButtonDefaults.buttonColors(containerColor = palette.normal),
-            content = ComposableSingletonsLauncherKt.openLineButtonText,
+            content = LauncherButtonContents.openLineButtonText,
         )
     }
 }

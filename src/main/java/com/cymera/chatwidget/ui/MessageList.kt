@@ -145,7 +145,7 @@ internal fun MessageList(runtime: CymeraRuntime, state: CymeraUiState, modifier:
                     content(this, index)
                 }
                 if (state.showRobotTyping) {
-                    item(content = ComposableSingletonsMessageListKt.typingBubble)
+                    item(content = MessageListSlots.typingBubble)
                 }
             }
         }
@@ -219,7 +219,7 @@ private fun MediaPreviewOverlay(target: MediaPreviewTarget, onClose: () -> Unit)
             Modifier.align(Alignment.TopEnd).padding(16.dp).size(32.dp).clickable(onClick = onClose)
                 .semantics { contentDescription = closeLabel },
             contentAlignment = Alignment.Center,
-            content = { ComposableSingletonsMessageListKt.mediaPreviewCloseIcon() },
+            content = { MessageListSlots.mediaPreviewCloseIcon() },
         )
     }
 }

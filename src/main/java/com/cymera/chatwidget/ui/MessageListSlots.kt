@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Slot contents used by the message list.
-object ComposableSingletonsMessageListKt {
+object MessageListSlots {
 
     /**
      * The LazyItemScope receiver limits this to lazy list item content.

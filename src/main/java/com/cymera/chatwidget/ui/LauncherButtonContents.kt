@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Text button contents of the launcher.
-object ComposableSingletonsLauncherKt {
+object LauncherButtonContents {
 
     /**
      * Uses the shared widget icon tint.

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Button contents of the home page.
-object ComposableSingletonsHomePageKt {
+object HomePageButtonContents {
 
     /**
      * The label is read from LocalChatLanguage during composition, so a language change recomposes

@@ -1,5 +1,3 @@
-@file:JvmName("HomePageStateKt")
-
 package com.cymera.chatwidget.ui
 
 import com.cymera.chatwidget.api.ChatMode

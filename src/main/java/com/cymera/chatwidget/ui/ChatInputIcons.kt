@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Icon slots of the chat input text box.
-object ComposableSingletonsChatInputKt {
+object ChatInputIcons {
 
     /**
      * Created once and reused on every recomposition; shares its tint with uploadIcon.

@@ -1,1 +1,0 @@
-package com.cymera.chatwidget.data.remote
