@@ -2,6 +2,7 @@ package com.cymera.chatwidget
 
 import android.content.Context
 import android.view.ViewGroup
+import com.cymera.chatwidget.api.ChatMode
 import com.cymera.chatwidget.api.PositionHorizontal
 import com.cymera.chatwidget.api.CymeraChat as ApiCymeraChat
 
@@ -114,7 +115,7 @@ object CymeraChat {
         return com.cymera.chatwidget.api.CymeraConfig(
             license = license,
             setting = com.cymera.chatwidget.api.CymeraSetting(
-                mode = setting.mode ?: "chat",
+                mode = setting.mode ?: ChatMode.Chat.value,
                 hideIcon = setting.hideIcon,
                 initMobileScreen = setting.initMobileScreen.orEmpty(),
                 flowId = setting.flowId.orEmpty(),

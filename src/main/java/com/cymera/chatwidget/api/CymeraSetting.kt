@@ -5,7 +5,7 @@ package com.cymera.chatwidget.api
  * of the app URL.
  */
 data class CymeraSetting(
-    val mode: String = "chat",
+    val mode: String = ChatMode.Chat.value,
     val hideIcon: Boolean = false,
     val initMobileScreen: String = "",
     val flowId: String = "",

@@ -46,9 +46,9 @@ class ChineseMessageContextReporter(
         }
         if (
             message.chat_user_id != identity.chatUserId ||
-            message.send_type != "1" ||
-            message.msg_type != "1" ||
-            message.is_withdraw == "1" ||
+            message.send_type != VISITOR_SEND_TYPE ||
+            message.msg_type != TEXT_MESSAGE_TYPE ||
+            message.is_withdraw == WITHDRAWN_VALUE ||
             INVALID_MESSAGE_ID_PREFIXES.any { prefix -> message.id.startsWith(prefix) }
         ) {
             return
@@ -116,9 +116,9 @@ class ChineseMessageContextReporter(
         // Messages are consumed in arrival order, in batches of exactly three; fewer than three
         // stay queued. A batch that fails a check is dropped and not retried. With seven pending,
         // one batch is taken and a report is launched, leaving four.
-        while (pendingMessages.size >= 3) {
-            val batch = pendingMessages.take(3)
-            repeat(3) {
+        while (pendingMessages.size >= MESSAGE_BATCH_SIZE) {
+            val batch = pendingMessages.take(MESSAGE_BATCH_SIZE)
+            repeat(MESSAGE_BATCH_SIZE) {
                 pendingMessages.removeAt(0)
             }
             if (

@@ -206,9 +206,9 @@ internal fun CymeraUiState.openChatView(originType: String): ChatView {
     }
 }
 
-private const val TAG = "CymeraChat"
-private const val CLIENT_TYPE = "pc0"
-private const val CLIENT_VERSION = "2.0.0"
+internal const val TAG = "CymeraChat"
+internal const val CLIENT_TYPE = "pc0"
+internal const val CLIENT_VERSION = "2.0.0"
 private const val RECONNECT_DELAY_MILLIS = 3_000L
 
 // Replaces the entries with the same id and keeps the list sorted; a withdrawn copy replaces the

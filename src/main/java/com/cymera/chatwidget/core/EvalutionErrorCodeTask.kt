@@ -18,7 +18,7 @@ internal class EvalutionErrorCodeTask(
 ) {
     /**
      * A fresh random UUID is made on each call, so calling run() twice sends two different ids.
-     * The two trailing literals are fixed and go out unchanged with every rating.
+     * The client type and version are fixed and go out unchanged with every rating.
      */
     fun run(): Int? = runtime.repository.evalutionMessageByHttpEvent(
         auth,
@@ -31,7 +31,7 @@ internal class EvalutionErrorCodeTask(
         inviteEvaluationId,
         inviteEvaluationOrderId,
         UUID.randomUUID().toString(),
-        "pc0",
-        "2.0.0"
+        CLIENT_TYPE,
+        CLIENT_VERSION
     )
 }

@@ -21,8 +21,8 @@ internal class LikeMessageTask(
             likeResult,
             postback,
             UUID.randomUUID().toString(),
-            "pc0",
-            "2.0.0"
+            CLIENT_TYPE,
+            CLIENT_VERSION
         )
     }
 }

@@ -10,6 +10,6 @@ internal suspend fun CymeraRuntime.reportSameDayLoadSafely() {
         // Failures are only logged, so the caller carries on without the report.
         repository.reportSdkSameDayLoad()
     } catch (error: Exception) {
-        Log.e("CymeraChat", "Report SDK same-day load failed.", error)
+        Log.e(TAG, "Report SDK same-day load failed.", error)
     }
 }

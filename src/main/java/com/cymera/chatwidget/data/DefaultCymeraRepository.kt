@@ -25,6 +25,7 @@ import com.cymera.chatwidget.domain.model.CollectionConfig
 import com.cymera.chatwidget.domain.model.DEFAULT_COLLECTION_FIELD_OPTIONS
 import com.cymera.chatwidget.domain.model.collectionType
 import com.cymera.chatwidget.domain.model.MessageItem
+import com.cymera.chatwidget.domain.model.MessageType
 import com.cymera.chatwidget.domain.model.WidgetInfo
 
 import java.io.IOException
@@ -157,9 +158,9 @@ class DefaultCymeraRepository(
     private fun userInfoKey(): String {
         val chatUserId = localCache.readLoginUserId()
         return if (chatUserId.isEmpty()) {
-            "cymera_p_${config.license}_u_i"
+            "${LOCAL_COMMON_KEY}_${config.license}_$LOCAL_USER_INFO_KEY"
         } else {
-            "cymera_p_${config.license}_${chatUserId}_u_i"
+            "${LOCAL_COMMON_KEY}_${config.license}_${chatUserId}_$LOCAL_USER_INFO_KEY"
         }
     }
     // 最近一次创建用户的请求参数与会话，参数未变化时复用。
@@ -189,8 +190,8 @@ class DefaultCymeraRepository(
         val shouldReport = sdkLoadLogMutex.withLock {
             // 本地缓存上报日不是今天或版本号变化，且没有进行中的同 key 上报时才请求后端。
             val cachedReport = localCache.readUserRecordInfo(key)
-            val reportDate = cachedReport["report_date"]?.jsonPrimitive?.contentOrNull?.toLongOrNull()
-            val reportVersion = cachedReport["ss_p_v"]?.jsonPrimitive?.contentOrNull
+            val reportDate = cachedReport[REPORT_DATE_KEY]?.jsonPrimitive?.contentOrNull?.toLongOrNull()
+            val reportVersion = cachedReport[SDK_VERSION_KEY]?.jsonPrimitive?.contentOrNull
             // Kotlin binds && tighter than ||, so this reads as (cached report is today and has
             // the same version) or (a report with the same key is already running). Either one
             // skips the request.
@@ -269,14 +270,14 @@ class DefaultCymeraRepository(
     fun readUnreadCount(): Int = localCache.readUnreadCount(config.license)
 
     /** 创建本地文本消息。 */
-    override fun createLocalTextMessage(text: String): MessageItem = createLocalMessage("1", text)
+    override fun createLocalTextMessage(text: String): MessageItem = createLocalMessage(MessageType.Text.value, text)
 
     /** 查询插件排队状态。 */
     override fun pluginQueueStatus(chatUserId: String): PluginQueueStatusData = remote.pluginQueueStatus(chatUserId)
 
     /** 创建预聊天表单本地消息，`msgType=19`。 */
     fun createLocalCollectionMessage(message: String): MessageItem {
-        return createLocalMessage("19", message)
+        return createLocalMessage(MessageType.Collection.value, message)
     }
 
     fun createLocalPostbackMessage(
@@ -290,7 +291,7 @@ class DefaultCymeraRepository(
             put("btn_type", btnType)
         }
         return createLocalMessage(
-            msgType = "5",
+            msgType = MessageType.Postback.value,
             message = CymeraJson.instance.encodeToString(JsonObject.serializer(), message)
         )
     }
@@ -304,7 +305,7 @@ class DefaultCymeraRepository(
             put("postback", postback)
         }
         return createLocalMessage(
-            msgType = "5",
+            msgType = MessageType.Postback.value,
             message = CymeraJson.instance.encodeToString(JsonObject.serializer(), message)
         )
     }
@@ -318,7 +319,7 @@ class DefaultCymeraRepository(
             put("postback", postback)
         }
         return createLocalMessage(
-            msgType = "5",
+            msgType = MessageType.Postback.value,
             message = CymeraJson.instance.encodeToString(JsonObject.serializer(), message),
             type = "promotionalCard"
         )
@@ -333,7 +334,7 @@ class DefaultCymeraRepository(
             }
         }
         return createLocalMessage(
-            msgType = "11",
+            msgType = MessageType.AiReply.value,
             message = CymeraJson.instance.encodeToString(JsonObject.serializer(), message)
         )
     }
@@ -537,7 +538,7 @@ class DefaultCymeraRepository(
         // The sleep is diff milliseconds, not the time left until 3 s. If the last create was 1200
         // ms ago, it sleeps 1200 ms; if 5000 ms ago, or no date is stored (last = 0), it does not
         // sleep. The default sleep blocks the calling thread.
-        if (last != 0L && diff <= 3000L) {
+        if (last != 0L && diff <= CREATE_USER_MIN_INTERVAL_MILLIS) {
             // 距上次创建用户不超过 3 秒时，先等待 diff 毫秒再创建。
             sleepMillis(diff)
         }
@@ -561,7 +562,7 @@ class DefaultCymeraRepository(
             // 非登录用户记录最近一次创建用户的时间。
             localCache.saveUserRecordInfo(
                 WebLocalKeys.userInfoKey(config.license, ""),
-                mapOf("create_user_last_time" to currentTimeMillis().toString())
+                mapOf(CREATE_USER_LAST_TIME_KEY to currentTimeMillis().toString())
             )
         }
         return session
@@ -578,11 +579,11 @@ class DefaultCymeraRepository(
     ): UploadedResource {
         // 上传到 OSS 后用 bucket 转换接口换取发送地址和下载地址，未取到时回退为直传地址。
         val ossConfig = remote.getOssConfig(
-            module = "chat",
+            module = UPLOAD_MODULE_CHAT,
             modulePath = "plugin/${config.license}/$msgType",
             pluginId = config.license,
             env = config.setting.mode,
-            platform = "pc0"
+            platform = UPLOAD_PLATFORM
         )
         // The path is put in front unchanged: path "p/", timestamp 123 and name "a.jpg" give
         // "p/123/a.jpg".

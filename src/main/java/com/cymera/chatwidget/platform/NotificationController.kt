@@ -1,5 +1,6 @@
 package com.cymera.chatwidget.platform
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -73,24 +74,24 @@ internal class NotificationController(private val context: Context) : ChatNotifi
     }
 
     private fun postNotificationsPermissionGranted(): Boolean =
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             true
         } else {
-            context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
+            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         }
 
     private fun notificationsEnabled(notificationManager: NotificationManager): Boolean =
         notificationManager.areNotificationsEnabled()
 
     private fun channelImportance(notificationManager: NotificationManager): Int? =
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             null
         } else {
             notificationManager.getNotificationChannel(CHANNEL_ID)?.importance
         }
 
     private fun notificationBuilder(): Notification.Builder =
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(context, CHANNEL_ID)
         } else {
             @Suppress("DEPRECATION")
@@ -110,14 +111,14 @@ internal fun canShowCymeraNotification(
     notificationsEnabled: Boolean,
     channelImportance: Int?,
 ): Boolean {
-    if (sdkInt >= 33 && !postNotificationsPermissionGranted) {
+    if (sdkInt >= Build.VERSION_CODES.TIRAMISU && !postNotificationsPermissionGranted) {
         return false
     }
-    if (sdkInt >= 24 && !notificationsEnabled) {
+    if (sdkInt >= Build.VERSION_CODES.N && !notificationsEnabled) {
         return false
     }
     // Only a channel the user has fully turned off blocks posting. Low importance still posts.
-    if (sdkInt >= 26 && channelImportance == NotificationManager.IMPORTANCE_NONE) {
+    if (sdkInt >= Build.VERSION_CODES.O && channelImportance == NotificationManager.IMPORTANCE_NONE) {
         return false
     }
     return true

@@ -1,5 +1,7 @@
 package com.cymera.chatwidget.ui
 
+import com.cymera.chatwidget.domain.model.MessageType
+
 /**
  * msgType is a numeric code kept as a string. SearchSame and Image share hiddenType and mimeType,
  * so only msgType, label and icon tell them apart.
@@ -14,7 +16,7 @@ internal enum class ChatUploadAction(
 ) {
     SearchSame(
         hiddenType = "img",
-        msgType = "45",
+        msgType = MessageType.SearchSame.value,
         label = "搜同款",
         mimeType = "image/*",
         iconType = ChatInputIconType.SearchCircle,
@@ -22,7 +24,7 @@ internal enum class ChatUploadAction(
     ),
     Image(
         hiddenType = "img",
-        msgType = "2",
+        msgType = MessageType.Image.value,
         label = "图片",
         mimeType = "image/*",
         iconType = ChatInputIconType.PictureCircle,
@@ -30,7 +32,7 @@ internal enum class ChatUploadAction(
     ),
     Video(
         hiddenType = "video",
-        msgType = "6",
+        msgType = MessageType.Video.value,
         label = "视频",
         mimeType = "video/*",
         iconType = ChatInputIconType.VideoCircle,
@@ -38,7 +40,7 @@ internal enum class ChatUploadAction(
     ),
     Document(
         hiddenType = "document",
-        msgType = "4",
+        msgType = MessageType.File.value,
         label = "附件",
         mimeType = "*/*",
         iconType = ChatInputIconType.AppendixCircle,

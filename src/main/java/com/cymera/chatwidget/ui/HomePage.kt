@@ -75,7 +75,7 @@ fun HomePage(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(20.dp),
+                .padding(HOME_PAGE_CONTENT_PADDING_DP.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -272,9 +272,9 @@ private fun HomeBrandAvatar(state: CymeraUiState) {
     // Only an empty URL switches to the default logo. A whitespace-only URL is still passed to the
     // remote image.
     if (state.widgetInfo.avatar_url.isNotEmpty()) {
-        RemoteIconImage(imageUrl = state.widgetInfo.avatar_url, size = 38.dp)
+        RemoteIconImage(imageUrl = state.widgetInfo.avatar_url, size = HOME_PAGE_BRAND_AVATAR_SIZE_DP.dp)
     } else {
-        DefaultLogoAvatar(containerSizeDp = 38)
+        DefaultLogoAvatar(containerSizeDp = HOME_PAGE_BRAND_AVATAR_SIZE_DP)
     }
 }
 

@@ -95,5 +95,5 @@ private fun homeChannelsHandledOutsideHome(widgetInfo: WidgetInfo): Boolean {
 
 private const val HOME_PAGE_CLOSE_TOUCH_SIZE_DP = 44
 private const val HOME_PAGE_CLOSE_END_PADDING_DP = 6
-private const val HOME_PAGE_CONTENT_PADDING_DP = 20
-private const val HOME_PAGE_BRAND_AVATAR_SIZE_DP = 38
+internal const val HOME_PAGE_CONTENT_PADDING_DP = 20
+internal const val HOME_PAGE_BRAND_AVATAR_SIZE_DP = 38

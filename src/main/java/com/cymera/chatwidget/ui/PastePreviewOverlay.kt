@@ -15,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.cymera.chatwidget.domain.model.MessageType
 import com.cymera.chatwidget.domain.model.PastePreviewState
 
 /**
@@ -54,8 +55,8 @@ private fun PastePreviewContent(preview: PastePreviewState) {
     // Only "2" and "6" get a media preview; any other msgType, unknown ones included, shows just
     // the file name.
     when (preview.msgType) {
-        "2" -> PasteImagePreview(preview.previewUri)
-        "6" -> PasteVideoPreview(preview.previewUri)
+        MessageType.Image.value -> PasteImagePreview(preview.previewUri)
+        MessageType.Video.value -> PasteVideoPreview(preview.previewUri)
         else -> PasteAttachmentPreview(preview.fileName)
     }
 }

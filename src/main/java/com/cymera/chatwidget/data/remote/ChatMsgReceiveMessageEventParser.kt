@@ -2,12 +2,18 @@ package com.cymera.chatwidget.data.remote
 
 import com.cymera.chatwidget.data.serialization.CymeraJson
 import com.cymera.chatwidget.domain.model.MessageItem
+import com.cymera.chatwidget.domain.model.MessageType
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * This is the same prefix as the tag given to invite-evaluation messages.
+ */
+private const val TEMP_PREFIX = "temp_"
 
 /**
  * Fields read with getValue are required, and a missing one throws NoSuchElementException.
@@ -27,7 +33,7 @@ object ChatMsgReceiveMessageEventParser {
         val isTemplateInviteEvalution = templateInviteEvalution(msgType, message)
         // A millisecond timestamp keeps tags distinct between invites. Such messages alone get
         // status 0, and all others get null.
-        val tag = if (isTemplateInviteEvalution) "temp_" + System.currentTimeMillis() else ""
+        val tag = if (isTemplateInviteEvalution) TEMP_PREFIX + System.currentTimeMillis() else ""
 
         return MessageItem(
             id = sequenceId,
@@ -44,7 +50,7 @@ object ChatMsgReceiveMessageEventParser {
             is_withdraw = data["is_withdraw"]?.jsonPrimitive?.content ?: "0",
             isRead = if (readTime != null && readTime.toDouble().toLong() != 0L) "1" else "0",
             c_m_id = clientInfo?.get("c_m_id")?.jsonPrimitive?.content.orEmpty(),
-            is_stream = if (senderType == "3" && msgType == "1") "1" else "0",
+            is_stream = if (senderType == "3" && msgType == MessageType.Text.value) "1" else "0",
             like_result = templateLikeResult(msgType, message),
             quote_chat = contentObject["quote_chat"]?.jsonPrimitive?.content.orEmpty()
         )
@@ -55,7 +61,7 @@ object ChatMsgReceiveMessageEventParser {
      * plain text.
      */
     private fun templateInviteEvalution(msgType: String, message: String): Boolean =
-        msgType == "3" &&
+        msgType == MessageType.Template.value &&
             CymeraJson.instance.parseToJsonElement(message)
                 .jsonObject["type"]
                 ?.jsonPrimitive
@@ -66,7 +72,7 @@ object ChatMsgReceiveMessageEventParser {
      * root.like_result.
      */
     private fun templateLikeResult(msgType: String, message: String): Map<String, String> {
-        if (msgType != "3") return emptyMap()
+        if (msgType != MessageType.Template.value) return emptyMap()
         val root = CymeraJson.instance.parseToJsonElement(message).jsonObject
         val payload = root["payload"] as? JsonObject ?: return emptyMap()
         if (payload["likes"] == null) return emptyMap()

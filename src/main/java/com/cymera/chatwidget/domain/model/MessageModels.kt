@@ -164,7 +164,8 @@ fun isFailedMessage(item: MessageItem): Boolean {
  * 是否为需要上传的媒体消息。
  */
 fun isUploadMediaMessage(item: MessageItem): Boolean {
-    return setOf("2", "4", "6").contains(item.msg_type)
+    return setOf(MessageType.Image.value, MessageType.File.value, MessageType.Video.value)
+        .contains(item.msg_type)
 }
 
 /**
@@ -172,7 +173,7 @@ fun isUploadMediaMessage(item: MessageItem): Boolean {
  */
 fun isDisplayableMessage(item: MessageItem): Boolean {
     // Type "8" is shown only as a join_session JSON notice. Unparseable content is hidden.
-    if (item.msg_type != "8") return true
+    if (item.msg_type != MessageType.System.value) return true
     return isJoinSessionSystemMessage(item)
 }
 

@@ -32,14 +32,14 @@ fun isPopupPreviewMessage(
     if (message.msg_type !in POPUP_MESSAGE_TYPES) return false
     // A previous template notice with a promotional card blocks every further preview.
     if (lastNoticeMessage != null &&
-        lastNoticeMessage.msg_type == "3" &&
+        lastNoticeMessage.msg_type == MessageType.Template.value &&
         templateHasPromotionalCard(lastNoticeMessage.message)
     ) {
         return false
     }
 
     return when (message.msg_type) {
-        "3" -> {
+        MessageType.Template.value -> {
             val payload = parseJsonObject(message.message) ?: return false
             val type = payload["type"]?.jsonPrimitive?.content
             // A template with no type counts as default. Other named types never preview.
@@ -55,7 +55,7 @@ fun isPopupPreviewMessage(
         else -> {
             if (lastNoticeMessage != null && iconPopupType == "0") {
                 false
-            } else if (message.msg_type == "11") {
+            } else if (message.msg_type == MessageType.AiReply.value) {
                 // Type "11" previews only as guide or reply. Unparseable content never previews.
                 val payload = parseJsonObject(message.message) ?: return false
                 val type = payload["type"]?.jsonPrimitive?.content
