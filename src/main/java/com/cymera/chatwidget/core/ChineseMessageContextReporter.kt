@@ -150,7 +150,7 @@ class ChineseMessageContextReporter(
             }
 
             // The identity stays in flight until its report completes.
-            val reportingIdentity = identity.copy()
+            val reportingIdentity = identity
             inFlightIdentities.add(reportingIdentity)
             scope.launch {
                 val failed = try {
@@ -470,10 +470,9 @@ private fun String.takeUnicodeCodePoints(
     maximum: Int,
 ): String {
     val result = StringBuilder()
-    val limit = length
     var index = 0
     var count = 0
-    while (index < limit && count < maximum) {
+    while (index < length && count < maximum) {
         val codePoint = codePointAt(index)
         result.appendCodePoint(codePoint)
         index += Character.charCount(codePoint)

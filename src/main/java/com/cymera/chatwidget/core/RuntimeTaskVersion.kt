@@ -6,11 +6,10 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Keyed by its companion, so a context holds at most one; adding another with + replaces it.
  */
-private class RuntimeTaskVersion(version: Long, followsIdentity: Boolean, allowReleased: Boolean) :
-    AbstractCoroutineContextElement(Key) {
+private class RuntimeTaskVersion(
+    val version: Long,
+    val followsIdentity: Boolean,
+    val allowReleased: Boolean,
+) : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<RuntimeTaskVersion>
-
-    val version: Long = version
-    val followsIdentity: Boolean = followsIdentity
-    val allowReleased: Boolean = allowReleased
 }

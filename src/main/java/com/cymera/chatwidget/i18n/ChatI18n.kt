@@ -48,11 +48,11 @@ object ChatI18n {
         // A user language overrides the widget's; when both are empty, "auto" selects the system
         // locale.
         val wanted = userLanguage.ifEmpty { widgetLanguage.ifEmpty { "auto" } }
-        return setLang(wanted, systemLanguage)
+        return supportedLanguage(wanted, systemLanguage)
     }
 
     fun text(language: String, key: String, data: Map<String, String> = emptyMap()): String {
-        val lang = setLang(language)
+        val lang = supportedLanguage(language)
         // Lookup order is bundled map, then asset file, then English, and finally the key itself,
         // so text never returns an empty miss.
         val value = staticMessages[lang]?.get(key)
@@ -62,8 +62,8 @@ object ChatI18n {
         return replaceTextKey(value, data)
     }
 
-    private fun setLang(language: String, systemLanguage: String = Locale.getDefault().toLanguageTag()): String {
-        val resolved = if (language == "auto") {
+    private fun supportedLanguage(language: String, systemLanguage: String = Locale.getDefault().toLanguageTag()): String {
+        return if (language == "auto") {
             val mapped = dealLanguageMap(systemLanguage)
             // Any tag outside supportLang falls back to "en-US".
             if (mapped in supportLang) mapped else "en-US"
@@ -71,7 +71,6 @@ object ChatI18n {
             val mapped = dealLanguageMap(language)
             if (mapped in supportLang) mapped else "en-US"
         }
-        return resolved
     }
 
     // Normalizes language tags to the codes used by the bundled translations.

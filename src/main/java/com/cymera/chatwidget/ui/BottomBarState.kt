@@ -27,8 +27,7 @@ internal const val BOTTOM_BAR_VERIFY_TYPE = "\u8ba4\u8bc1\u7c7b\u578b"
  */
 internal fun bottomBarState(widgetInfo: WidgetInfo, setting: CymeraSetting): BottomBarState {
     val showAccount = widgetInfo.is_show_ip || widgetInfo.report_switch
-    val removeLogo = bottomBarRemoveLogo(widgetInfo, setting)
-    val showBrandEntry = !removeLogo
+    val showBrandEntry = !bottomBarRemoveLogo(widgetInfo, setting)
     // The bar hides only when both entries are off; the divider shows only when both are on.
     return BottomBarState(
         visible = showAccount || showBrandEntry,

@@ -128,7 +128,7 @@ internal fun BulletinBoard(
         Box(
             modifier = Modifier
                 .size(20.dp)
-                .clip(androidx.compose.foundation.shape.CircleShape)
+                .clip(CircleShape)
                 .clickable(onClick = onDismiss),
             contentAlignment = Alignment.Center,
         ) {

@@ -65,12 +65,11 @@ internal suspend fun readChatUploadSelection(
     uri: Uri,
     action: ChatUploadAction,
 ): ChatUploadSelection = withContext(Dispatchers.IO) {
-    val contentResolver = context.contentResolver
     val contentType = context.readChatUploadContentType(uri, action)
     val fileName = context.readChatUploadFileName(uri, contentType)
     // The whole file is read into memory. A null stream from the resolver throws here instead of
     // producing an empty upload.
-    val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
     ChatUploadSelection(fileName = fileName, contentType = contentType, bytes = bytes)
 }
 

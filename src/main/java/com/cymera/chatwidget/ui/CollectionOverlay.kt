@@ -576,10 +576,9 @@ private fun CollectionAreaSelector(
     // The draft is rebuilt from area whenever the committed area changes, so an outside update
     // replaces any unsaved typing.
     var areaInput by remember(area) { mutableStateOf(area) }
-    val currentText = areaInput
     // Options are recomputed only when the draft changes, and at most 50 are shown to keep the
     // menu short.
-    val options = remember(currentText) { collectionAreaOptions(currentText).take(50) }
+    val options = remember(areaInput) { collectionAreaOptions(areaInput).take(50) }
     val language = LocalChatLanguage.current
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         val openSelector = remember(onFocusChange) {

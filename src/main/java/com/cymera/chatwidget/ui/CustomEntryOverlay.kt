@@ -64,9 +64,8 @@ fun CustomEntryOverlay(
                 // The popup shows either the image or the text, never both; only the image branch
                 // adds spacing before the close button.
                 if (overlayState.isImage) {
-                    val imageUrl = overlayState.imageUrl
                     RemoteImage(
-                        imageUrl = imageUrl,
+                        imageUrl = overlayState.imageUrl,
                         modifier =
                             Modifier
                                 .widthIn(max = 300.dp)

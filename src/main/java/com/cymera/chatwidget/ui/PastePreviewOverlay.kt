@@ -63,17 +63,16 @@ private fun PastePreviewContent(preview: PastePreviewState) {
 
 @Composable
 private fun PasteImagePreview(previewUri: String) {
-    val preview = previewUri
     // update sets the URI again on each recomposition, so a new previewUri replaces the image.
     AndroidView(
         factory = { ctx ->
             ImageView(ctx).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
-                setImageURI(Uri.parse(preview))
+                setImageURI(Uri.parse(previewUri))
             }
         },
         update = { imageView ->
-            imageView.setImageURI(Uri.parse(preview))
+            imageView.setImageURI(Uri.parse(previewUri))
         },
         modifier = Modifier
             .fillMaxWidth()
@@ -83,17 +82,16 @@ private fun PasteImagePreview(previewUri: String) {
 
 @Composable
 private fun PasteVideoPreview(previewUri: String) {
-    val preview = previewUri
     AndroidView(
         factory = { ctx ->
             VideoView(ctx).apply {
-                setVideoURI(Uri.parse(preview))
+                setVideoURI(Uri.parse(previewUri))
                 // Seeks to 1 ms; start() is never called here, so the video stays paused.
                 seekTo(1)
             }
         },
         update = { videoView ->
-            videoView.setVideoURI(Uri.parse(preview))
+            videoView.setVideoURI(Uri.parse(previewUri))
             videoView.seekTo(1)
         },
         modifier = Modifier

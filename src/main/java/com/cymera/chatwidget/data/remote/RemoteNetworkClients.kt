@@ -89,10 +89,10 @@ internal fun String.parsePluginInfoResult(
         )
     // Cache only when "code" is the number 0 (a string "0" does not count) and "data" has at least
     // one key.
-    val nonTemporary = code != null && !code.isString && code.intOrNull == 0 && data.isNotEmpty()
+    val isValidRemoteResponse = code != null && !code.isString && code.intOrNull == 0 && data.isNotEmpty()
     return PluginInfoResult(
         widgetInfo = widgetInfo,
-        isValidRemoteResponse = nonTemporary,
+        isValidRemoteResponse = isValidRemoteResponse,
     )
 }
 

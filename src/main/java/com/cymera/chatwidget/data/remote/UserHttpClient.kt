@@ -53,9 +53,8 @@ class UserHttpClient(
             "email" to email,
             "chat_user_id" to chatUserId,
         )
-        val commonRequestFactory = commonRequestFactoryProvider()
         // Signed over the same map that is sent as the form body.
-        val query = commonRequestFactory.withPluginSignQuery(body)
+        val query = commonRequestFactoryProvider().withPluginSignQuery(body)
         val url = baseUrl.toHttpUrl().newBuilder().addPathSegments("chat/msg-user/update-user").applyQuery(query).build()
         val formBody = FormBody.Builder()
         for ((key, value) in body) {

@@ -26,7 +26,7 @@ class WidgetUserHttpClient(
     fun assignInfo(auth: RealtimeAuthParams): JsonObject {
         return executeGet(
             path = "user/assign-info",
-            bodyParams = linkedMapOf(
+            queryParams = linkedMapOf(
                 "chat_user_id" to auth.chat_user_id,
                 "login_token" to auth.login_token,
             ),
@@ -36,7 +36,7 @@ class WidgetUserHttpClient(
     fun pluginQueueStatus(chatUserId: String): PluginQueueStatusData {
         val data = executeGet(
             path = "user/plugin-queue-status",
-            bodyParams = linkedMapOf("chat_user_id" to chatUserId),
+            queryParams = linkedMapOf("chat_user_id" to chatUserId),
         )
         // Missing keys throw NoSuchElementException; non-integer show_queue or queue_count throws
         // NumberFormatException.
@@ -51,9 +51,9 @@ class WidgetUserHttpClient(
      * Parameters go into the URL query via withCommonQuery, and no request body is sent. Returns
      * the response's "data" object.
      */
-    private fun executeGet(path: String, bodyParams: Map<String, String>): JsonObject {
+    private fun executeGet(path: String, queryParams: Map<String, String>): JsonObject {
         val commonRequestFactory = commonRequestFactoryProvider()
-        val query = commonRequestFactory.withCommonQuery(bodyParams)
+        val query = commonRequestFactory.withCommonQuery(queryParams)
         val url = baseUrl.toHttpUrl().newBuilder().addPathSegments(path).applyQuery(query).build()
         val request = Request.Builder()
             .url(url)
@@ -67,10 +67,9 @@ class WidgetUserHttpClient(
             }
             .build()
         return callFactory.newCall(request).execute().use { response ->
-            val json = CymeraJson.instance
             // Throws if the body is null, the root is not an object, or "data" is missing or not
             // an object.
-            val root = json.parseToJsonElement(response.body!!.string()).jsonObject
+            val root = CymeraJson.instance.parseToJsonElement(response.body!!.string()).jsonObject
             root.getValue("data").jsonObject
         }
     }

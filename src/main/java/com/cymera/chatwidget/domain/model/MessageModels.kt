@@ -197,8 +197,7 @@ private fun isJoinSessionSystemMessage(item: MessageItem): Boolean {
     } catch (e: Exception) {
         return false
     }
-    val type = root["type"]?.jsonPrimitive?.content
-    return type == "join_session"
+    return root["type"]?.jsonPrimitive?.content == "join_session"
 }
 
 private fun createFailMessageId(createdTime: Long): String {

@@ -190,7 +190,7 @@ fun WidgetInfo.channelOpenUri(channel: String): String? =
     else ->
       show_custom_config
         .find { it.id == channel && it.type == "3" }
-        ?.let { custom -> custom.input_value }
+        ?.input_value
   }
 
 private fun WidgetInfo.lineLinkUrl(): String =
@@ -217,8 +217,8 @@ private fun String.withTelegramStart(linkParams: String): String =
   if (linkParams.isEmpty()) this else "$this?start=$linkParams"
 
 /** 默认尺寸 280 */
-private fun String.resizeOssImageUrl(width: Int = 280): String =
-  resizeOssImgUrl(this, height = width)
+private fun String.resizeOssImageUrl(height: Int = 280): String =
+  resizeOssImgUrl(this, height = height)
 
 /**
  * Parsed as a number, so both "1" and "1.0" enable it; any non-numeric value disables it.
