@@ -21,7 +21,7 @@ public interface UniElsConnectionInterface {
     public Object disconnect(@NotNull Continuation<? super Unit> continuation);
 
     // 上报应用状态
-    public Object reportAppEvent_OsBMiQA(@NotNull UniAppEventType uniAppEventType, int i, @NotNull Continuation<? super Unit> continuation);
+    public Object reportAppEvent_OsBMiQA(@NotNull UniAppEventType event, int value, @NotNull Continuation<? super Unit> continuation);
 
     // 查询当前状态
     public Object queryCurrentEvent(@NotNull Continuation<? super UniElsEvent> continuation);
@@ -36,13 +36,13 @@ public interface UniElsConnectionInterface {
     public Object genMessageId_OGnWXxg(@NotNull Continuation<? super MessageId> continuation);
 
     // 发送业务消息
-    public Object sendBizMessage_OpIH0os(byte b, @NotNull byte[] bArr, @NotNull UniSerializeAlg serializeAlg, @NotNull UniBizMode bizMode, int i, int i2, int i3, @NotNull Continuation<? super byte[]> continuation);
+    public Object sendBizMessage_OpIH0os(byte msgId, @NotNull byte[] payloadBytes, @NotNull UniSerializeAlg serializeAlg, @NotNull UniBizMode mode, int timeoutSec, int pachetId, int uidTo, @NotNull Continuation<? super byte[]> continuation);
 
     // 发送Ack消息
-    public Object sendAck_lBUiN5w(byte b, int i, int i2, @NotNull Continuation<? super Unit> continuation);
+    public Object sendAck_lBUiN5w(byte msgId, int uidFrom, int msgIdEcho, @NotNull Continuation<? super Unit> continuation);
 
     // 发送Ping消息
-    public Object sendPing_t3GQkyU(int i, int i2, @NotNull Continuation<? super Unit> continuation);
+    public Object sendPing_t3GQkyU(int firstLimit, int secondLimit, @NotNull Continuation<? super Unit> continuation);
 
     public static final class Companion {
         static final /* synthetic */ Companion $$INSTANCE = new Companion();

@@ -596,15 +596,15 @@ class DefaultCymeraRepository(
             bytes = bytes
         ).toUploadSwapUrl()
         val directData = directUrl.toSwapUrlData()
-        val domain = bucketName(directData.domain)
+        val bucket = bucketName(directData.domain)
         // The swap call runs only when the uploaded URL yields a bucket name. Only the result
         // whose id matches tempId is used.
-        val swapResult = if (domain.isNotEmpty()) {
+        val swapResult = if (bucket.isNotEmpty()) {
             remote.swapObjectV2(
                 listOf(
                     SwapObjectRequestItem(
                         id = tempId,
-                        bucket = domain,
+                        bucket = bucket,
                         objectKey = directData.path.removePrefix("/")
                     )
                 )
@@ -622,14 +622,14 @@ class DefaultCymeraRepository(
 
     fun refreshDownloadFileUrl(reportId: String, fileUrl: String): SwapObjectResultItem? {
         val swapData = fileUrl.toSwapUrlData()
-        val domain = bucketName(swapData.domain)
+        val bucket = bucketName(swapData.domain)
         // A URL with no bucket name returns null without a network call.
-        if (domain.isEmpty()) return null
+        if (bucket.isEmpty()) return null
         return remote.swapObjectV2(
             listOf(
                 SwapObjectRequestItem(
                     id = reportId,
-                    bucket = domain,
+                    bucket = bucket,
                     objectKey = swapData.path.removePrefix("/")
                 )
             )

@@ -99,7 +99,7 @@ fun HeaderChannelList(
             } else {
                 widgetInfo.customEntryChatIconUrl(channel)
             }
-            val offset = if (launcherColumn) 4 else 0
+            val shadowElevationDp = if (launcherColumn) 4 else 0
             // launcherColumn is a key because it changes how "line" is handled in
             // handleChannelClick.
             val onClick = remember(runtime, widgetInfo, channel, uriHandler, launcherColumn) {
@@ -117,7 +117,7 @@ fun HeaderChannelList(
                 channel = channel,
                 size = size,
                 remoteImageUrl = iconUrl,
-                shadowElevationDp = offset,
+                shadowElevationDp = shadowElevationDp,
                 onClick = onClick
             )
         }

@@ -322,14 +322,14 @@ private fun ChatInputToolRow(
 // Dropdown entries for the upload actions; picking one closes the menu before handing the action on.
 @Composable
 private fun ColumnScope.chatInputToolRowMenuItems(
-    list: List<ChatUploadAction>,
+    uploadActions: List<ChatUploadAction>,
     onExpandedChange: (Boolean) -> Unit,
     onPick: (ChatUploadAction) -> Unit,
     languageCode: String,
 ) {
     // Each row's click lambda is remembered per action and rebuilt only when a callback or the
     // action changes.
-    list.forEach { action ->
+    uploadActions.forEach { action ->
         val handleClick = remember(onExpandedChange, onPick, action) {
             {
                 onExpandedChange(false)
@@ -355,7 +355,7 @@ private fun ColumnScope.chatInputToolRowMenuItems(
  */
 @Composable
 private fun ChatInputSendButton(
-    hasText: Boolean,
+    canSend: Boolean,
     isStreamSending: Boolean,
     paletteColor: Color,
     onStopStream: () -> Unit,
@@ -363,19 +363,19 @@ private fun ChatInputSendButton(
     sizeDp: Int,
 ) {
     Button(
-        onClick = remember(onStopStream, isStreamSending, hasText, onSend) {
+        onClick = remember(onStopStream, isStreamSending, canSend, onSend) {
             {
                 // Streaming takes priority: while a reply streams, a tap stops it even if the box
                 // holds text. Text is only sent once streaming has ended.
                 if (isStreamSending) {
                     onStopStream()
-                } else if (hasText) {
+                } else if (canSend) {
                     onSend()
                 }
             }
         },
         modifier = Modifier.size(sizeDp.dp),
-        enabled = hasText || isStreamSending,
+        enabled = canSend || isStreamSending,
         colors = ButtonDefaults.buttonColors(
             containerColor = paletteColor,
             contentColor = Color.White,

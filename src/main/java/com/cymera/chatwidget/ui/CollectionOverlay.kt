@@ -756,12 +756,12 @@ private fun CollectionSelectField(
 
 // Fixed-height line below a field; shows the error text when there is one, keeps the space otherwise.
 @Composable
-private fun CollectionErrorText(s: String?, state: CollectionOverlayStyleState) {
+private fun CollectionErrorText(errorText: String?, style: CollectionOverlayStyleState) {
     Box(modifier = Modifier.fillMaxWidth().height(20.dp), contentAlignment = Alignment.CenterStart) {
-        if (s != null) {
+        if (errorText != null) {
             // One line with ellipsis keeps a long message inside the 20dp box instead of pushing
             // later fields down.
-            Text(text = s, color = Color(state.errorTextColorArgb), fontSize = 12.sp, letterSpacing = 0.sp, lineHeight = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(text = errorText, color = Color(style.errorTextColorArgb), fontSize = 12.sp, letterSpacing = 0.sp, lineHeight = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
         }
     }
 }
@@ -797,8 +797,8 @@ private fun collectionInputTextStyle(): TextStyle = TextStyle(
     letterSpacing = 0.sp,
 )
 
-private fun setCollectionOverlayString(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setCollectionOverlayString(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 /**
@@ -808,8 +808,8 @@ private fun setCollectionOverlayMap(state: MutableState<Map<String, String>>, ma
     state.value = map
 }
 
-private fun setAreaSelectorString(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setAreaSelectorString(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 // The bordered row every field sits in; a border colour of 0 draws no border.

@@ -117,7 +117,7 @@ internal fun MessageBubble(
     onQuickReply: (MessageItem, String, String, String) -> Unit,
     onAiReplyQuestion: (MessageItem, String, String) -> Unit,
     onEvalution: (MessageItem, String) -> Unit,
-    onPromotionalCardV: (MessageItem, String, String, String) -> Unit,
+    onPromotionalCard: (MessageItem, String, String, String) -> Unit,
     language: String,
     onOpenMedia: (String, String) -> Unit,
 ) {
@@ -185,7 +185,7 @@ internal fun MessageBubble(
                     }
                     MessageBubbleContent(
                         message, streamInfo, isStreamSending, isStopStream, textColor, onAdvanceStream, onLike,
-                        onPostback, onQuickReply, onAiReplyQuestion, onEvalution, onPromotionalCardV, language, onOpenMedia,
+                        onPostback, onQuickReply, onAiReplyQuestion, onEvalution, onPromotionalCard, language, onOpenMedia,
                     )
                 }
             }
@@ -207,7 +207,7 @@ private fun MessageBubbleContent(
     onQuickReply: (MessageItem, String, String, String) -> Unit,
     onAiReplyQuestion: (MessageItem, String, String) -> Unit,
     onEvalution: (MessageItem, String) -> Unit,
-    onPromotionalCardV: (MessageItem, String, String, String) -> Unit,
+    onPromotionalCard: (MessageItem, String, String, String) -> Unit,
     language: String,
     onOpenMedia: (String, String) -> Unit,
 ) {
@@ -296,7 +296,7 @@ private fun MessageBubbleContent(
                 }
             }
         }
-        MessageType.Template.value -> TemplateContent(message, textColor, onLike, onPostback, onEvalution, onPromotionalCardV, language, onOpenMedia)
+        MessageType.Template.value -> TemplateContent(message, textColor, onLike, onPostback, onEvalution, onPromotionalCard, language, onOpenMedia)
         MessageType.AiReply.value -> aiReplyGuideState(message)?.let { guide ->
             if (guide.prompt.isNotEmpty()) Text(guide.prompt, color = textColor, fontSize = 14.sp)
             if (guide.showQuestions) {
@@ -343,7 +343,7 @@ private fun TemplateContent(
     onLike: (MessageItem, String, String) -> Unit,
     onPostback: (MessageItem, String, String) -> Unit,
     onEvalution: (MessageItem, String) -> Unit,
-    onPromotionalCardV: (MessageItem, String, String, String) -> Unit,
+    onPromotionalCard: (MessageItem, String, String, String) -> Unit,
     language: String,
     onOpenMedia: (String, String) -> Unit,
 ) {
@@ -363,7 +363,7 @@ private fun TemplateContent(
                 .border(1.dp, Color(0xFFE5E6EB), RoundedCornerShape(4.dp)).padding(8.dp),
         )
         BubbleButton(promotional.buttonText, parseBubbleColor(promotional.buttonColor, LocalWidgetThemePalette.current.normal)) {
-            onPromotionalCardV(message, promotional.buttonText, promotional.postback, email)
+            onPromotionalCard(message, promotional.buttonText, promotional.postback, email)
         }
         return
     }

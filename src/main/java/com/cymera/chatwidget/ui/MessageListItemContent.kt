@@ -57,7 +57,7 @@ internal class MessageListItemContent(
                 onQuickReply = onQuickReplyMessage,
                 onAiReplyQuestion = onAiReplyQuestion,
                 onEvalution = onEvalutionMessage,
-                onPromotionalCardV = onPromotionalCardMessage,
+                onPromotionalCard = onPromotionalCardMessage,
                 language = language,
                 onOpenMedia = { type, url ->
                     val target = when (type) {

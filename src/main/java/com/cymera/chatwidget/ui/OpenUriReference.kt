@@ -6,9 +6,9 @@ import androidx.compose.ui.platform.UriHandler
  * Adapts a UriHandler to a plain (String) -> Unit callback.
  */
 internal class OpenUriReference(
-    private val receiver: UriHandler,
+    private val uriHandler: UriHandler,
 ) : (String) -> Unit {
     override fun invoke(url: String) {
-        receiver.openUri(url)
+        uriHandler.openUri(url)
     }
 }
