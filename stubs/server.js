@@ -1,4 +1,4 @@
-// Stand-in for the chat backend (contract: shared/gaps/backend.md). One loopback HTTP port serves the
+// Stand-in for the chat backend. One loopback HTTP port serves the
 // REST paths the widget calls, socket.io (Socket.IO v4 / Engine.IO v4), Centrifugo's unidirectional SSE
 // endpoint (/connection/uni_sse, for sse_switch "1"), the OSS form upload and the uploaded files, and an
 // operator interface under /_operator/ for tests and the example app.

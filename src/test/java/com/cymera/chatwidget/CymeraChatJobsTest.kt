@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** One test per public job of CymeraChat (JOBS.md 1, 2, 4–8, 10, 13–16), against the stand-in. */
+/** One test per public job of CymeraChat, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CymeraChatJobsTest : WidgetTest() {
     @Test

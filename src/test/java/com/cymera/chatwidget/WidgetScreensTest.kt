@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** One test per screen job (JOBS.md 3, 12, 17, 22, 24): the widget as CymeraChat.attach shows it. */
+/** One test per screen job: the widget as CymeraChat.attach shows it. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetScreensTest : WidgetTest() {
     @get:Rule
