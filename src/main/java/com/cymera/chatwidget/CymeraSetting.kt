@@ -3,7 +3,7 @@ package com.cymera.chatwidget
 /**
  * Widget settings that control how the chat window opens and positions.
  */
-public data class CymeraSetting(
+data class CymeraSetting(
     val mode: String? = null,
     val hideIcon: Boolean = false,
     val initMobileScreen: String? = null,

@@ -261,7 +261,7 @@ fun ChatInput(runtime: CymeraRuntime, state: CymeraUiState) {
  */
 @Composable
 private fun ChatInputToolRow(
-    state: ChatInputStyleState,
+    style: ChatInputStyleState,
     uploadActions: List<ChatUploadAction>,
     uploadEnabled: Boolean,
     uploadMenuExpanded: Boolean,
@@ -274,7 +274,7 @@ private fun ChatInputToolRow(
     onEmojiSelected: (String) -> Unit,
 ) {
     Row(
-        horizontalArrangement = Arrangement.spacedBy(state.leftToolGapDp.dp),
+        horizontalArrangement = Arrangement.spacedBy(style.leftToolGapDp.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // With no upload actions, neither the button nor its menu is shown. With actions present
@@ -288,7 +288,7 @@ private fun ChatInputToolRow(
                         if (uploadEnabled) onUploadMenuExpandedChange(true) else onUploadButtonClick()
                     }
                 }
-                ChatInputToolButton(state.toolIconSizeDp, toggleUploadMenu, ChatInputIcons.uploadIcon)
+                ChatInputToolButton(style.toolIconSizeDp, toggleUploadMenu, ChatInputIcons.uploadIcon)
                 // Remembered per callback so recompositions reuse the same dismiss lambda.
                 val uploadMenuDismiss = remember(onUploadMenuExpandedChange) { { onUploadMenuExpandedChange(false) } }
                 DropdownMenu(expanded = uploadMenuExpanded, onDismissRequest = uploadMenuDismiss) {
@@ -298,21 +298,21 @@ private fun ChatInputToolRow(
                 }
             }
         }
-        if (state.showEmojiButton) {
+        if (style.showEmojiButton) {
             Box(contentAlignment = Alignment.TopStart) {
                 val openEmojiMenu = remember(onEmojiMenuExpandedChange) { { onEmojiMenuExpandedChange(true) } }
-                ChatInputToolButton(state.toolIconSizeDp, openEmojiMenu, ChatInputIcons.emojiIcon)
+                ChatInputToolButton(style.toolIconSizeDp, openEmojiMenu, ChatInputIcons.emojiIcon)
                 val emojiMenuDismiss = remember(onEmojiMenuExpandedChange) { { onEmojiMenuExpandedChange(false) } }
                 // The emoji panel has a fixed size and background taken from the style state.
                 DropdownMenu(
                     expanded = emojiMenuExpanded,
                     onDismissRequest = emojiMenuDismiss,
                     modifier = Modifier
-                        .width(state.emojiPanelWidthDp.dp)
-                        .height(state.emojiPanelHeightDp.dp)
+                        .width(style.emojiPanelWidthDp.dp)
+                        .height(style.emojiPanelHeightDp.dp)
                         .background(Color.White),
                 ) {
-                    EmojiPanel(state, onEmojiSelected)
+                    EmojiPanel(style, onEmojiSelected)
                 }
             }
         }
